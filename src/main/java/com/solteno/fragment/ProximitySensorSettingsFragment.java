@@ -1,0 +1,708 @@
+package com.solteno.fragment;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.v14.preference.MultiSelectListPreference;
+import android.support.v14.preference.SwitchPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.solteno.activity.FloatingViewActivity;
+import com.solteno.service.SmartScreenAccessibilityService;
+import com.solteno.service.SmartScreenWallpaperService;
+import com.solteno.smartscreenonoff.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+
+import unnamed.AppUtils;
+import unnamed.ha;
+import unnamed.id;
+import unnamed.ig;
+
+/**
+ * Settings screen for the proximity sensor. It listens to every shared-preference change and
+ * forwards each relevant change to whichever service is active: the wallpaper service or the
+ * accessibility service.
+ */
+public class ProximitySensorSettingsFragment extends id
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+    List<String> appPackageNames;
+    List<String> appLabels;
+    AnimationDrawable noneCoverAnimation = null;
+    SwitchPreference exceptListPreference;
+    MultiSelectListPreference multiExceptSelectListPreference;
+    ProgressDialog progressDialog;
+    boolean appsLoaded = false;
+    Activity activity;
+    private Context context;
+    private ha helpDialog;
+    private ListPreference listChooseModePreference;
+    private ListPreference timeOutOnPreference;
+    private ListPreference timeOutOffPreference;
+    private SwitchPreference disableInLandscapePreference;
+    private SwitchPreference proximitySensorEnablePreference;
+    private SwitchPreference optimizationCoverPreference;
+    private SwitchPreference optimizationNoneCoverPreference;
+    private SwitchPreference showFloatingButtonPreference;
+    /**
+     * Only message 1 is handled. It loads the list of launchable apps into the except-list picker
+     * behind a progress dialog. Any other message, or a null one, is ignored.
+     */
+    private Handler handler = new Handler() {
+        @Override
+        public final void handleMessage(Message message) {
+            super.handleMessage(message);
+            if (message != null) {
+                switch (message.what) {
+                    case 1:
+                        try {
+                            // Once the load has succeeded, later requests do nothing. This covers
+                            // the one sent from p() each time the screen returns.
+                            if (appsLoaded) return;
+                            try {
+                                // A second message while the dialog is up would start a second
+                                // loader thread over the same lists, so it is dropped.
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    return;
+                                }
+                                progressDialog = ProgressDialog.show(activity,
+                                        a(R.string.please_wait),
+                                        a(R.string.loading_all_apps_waiting), true);
+                                // The dialog cannot be cancelled, so it stays up until the loader
+                                // thread dismisses it after the lists are set.
+                                progressDialog.setCancelable(false);
+                                // load the launchable apps off the main thread
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        try {
+                                            final PackageManager packageManager = activity.getPackageManager();
+                                            // The lists are rebuilt only if either one is null or
+                                            // empty. Otherwise the lists already built are pushed
+                                            // into the picker again without querying the package
+                                            // manager.
+                                            if (appLabels == null || appLabels.isEmpty() ||
+                                                    appPackageNames == null || appPackageNames.isEmpty()) {
+                                                appLabels = null;
+                                                appPackageNames = null;
+                                                appLabels = new ArrayList<>();
+                                                appPackageNames = new ArrayList<>();
+                                                List<PackageInfo> packList =
+                                                        packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES);
+                                                // sort here
+                                                Collections.sort(packList, new Comparator<PackageInfo>() {
+                                                    @Override
+                                                    public final int compare(PackageInfo lhs, PackageInfo rhs) {
+                                                        new StringBuilder("Sort compare lhs.packageName = ")
+                                                                .append(lhs.packageName)
+                                                                .append(", rhs.packageName = ")
+                                                                .append(rhs.packageName);
+
+                                                        return lhs.applicationInfo.loadLabel(packageManager)
+                                                                .toString()
+                                                                .toLowerCase()
+                                                                .compareTo(rhs.applicationInfo.loadLabel(packageManager)
+                                                                        .toString()
+                                                                        .toLowerCase());
+                                                    }
+                                                });
+
+                                                // Only packages with a launch intent are kept, so
+                                                // packages that have no launcher entry never appear
+                                                // in the picker.
+                                                for (PackageInfo packageInfo : packList) {
+                                                    if (packageInfo != null && packageManager
+                                                            .getLaunchIntentForPackage(packageInfo.packageName) != null) {
+                                                        String appInfo = packageInfo.applicationInfo
+                                                                .loadLabel(packageManager).toString();
+                                                        // A pair is skipped only when both the label and the
+                                                        // package name are already present, so two apps
+                                                        // sharing a label are both added. Labels and package
+                                                        // names are always added together, which keeps
+                                                        // position i in one list matched to position i in
+                                                        // the other.
+                                                        if (!appLabels.contains(appInfo)
+                                                                || !appPackageNames.contains(packageInfo.packageName)) {
+                                                            appLabels.add(appInfo);
+                                                            appPackageNames.add(packageInfo.packageName);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            // Both arrays come from the matched lists, so each
+                                            // shown label lines up with the package name stored
+                                            // for it.
+                                            if (multiExceptSelectListPreference != null && appLabels != null && appPackageNames != null) {
+                                                multiExceptSelectListPreference.a_4 = appLabels.toArray(new CharSequence[appLabels.size()]);
+                                                multiExceptSelectListPreference.b = appPackageNames.toArray(new CharSequence[appPackageNames.size()]);
+                                            }
+                                            // This flag is set only when the whole load succeeds.
+                                            // After a failure the next message 1 tries again.
+                                            appsLoaded = true;
+                                        } catch (Throwable e) {
+                                            (new Object[1])[0] = e.getMessage();
+                                            // mus can't read app list, disable option
+                                            exceptListPreference.e(false);
+                                        }
+                                        // This is reached on both the success path and the failure
+                                        // path, because the catch falls through to it.
+                                        progressDialog.dismiss();
+                                    }
+                                }).start();
+                            } catch (Throwable e) {
+                                new StringBuilder("launchRingDialogAndLoadExceptList: ").append(e.getMessage());
+                            }
+                        } catch (Throwable e) {
+                            new StringBuilder("launchRingDialogAndLoadExceptList: ").append(e.getMessage());
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the two timeout summaries, and only when both preferences were found. A stored 8668
+     * shows the off text. Any other value is taken as milliseconds and shown in seconds, so "1500"
+     * becomes "1.5s".
+     */
+    private void updateTimeOutSummaries() {
+        if (timeOutOnPreference != null && timeOutOffPreference != null) {
+            int timeOutOn = getIntPreference("timeOutOn");
+            int timeOutOff = getIntPreference("timeOutOff");
+            if (timeOutOn == 8668) {
+                timeOutOnPreference.a((CharSequence) (i().getString(R.string.time_out_on_summary) + " " + a(R.string.time_out_on_off)));
+            } else {
+                timeOutOnPreference.a((CharSequence) (i().getString(R.string.time_out_on_summary) + " " +
+                        getIntPreference("timeOutOn") / 1000.0f + "s"));
+            }
+            if (timeOutOff == 8668) {
+                timeOutOffPreference.a((CharSequence) (i().getString(R.string.time_out_off_summary) + " " + a(R.string.time_out_on_off)));
+            } else {
+                timeOutOffPreference.a((CharSequence) (i().getString(R.string.time_out_off_summary) + " " +
+                        getIntPreference("timeOutOff") / 1000.0f + "s"));
+            }
+        }
+    }
+
+    /**
+     * Returns true below Lollipop, where no check is made. It also returns true when the check
+     * throws, so only an explicit non-allowed mode gives false.
+     */
+    private boolean hasUsageStatsPermission() {
+        boolean isPermissionAllowed = true;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+                int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                        android.os.Process.myUid(), context.getPackageName());
+                if (mode != AppOpsManager.MODE_ALLOWED) {
+                    isPermissionAllowed = false;
+                }
+            }
+        } catch (Throwable e) {
+        }
+
+        return isPermissionAllowed;
+    }
+
+    /**
+     * Loads the except list, first asking for usage access where it is
+     * required and not granted yet.
+     */
+    private void checkUsageAccessAndLoadExceptList() {
+        // The usage-access dialog appears only on API levels above KITKAT_WATCH, and only when
+        // neither AppUtils.hasAppAccess nor the usage-stats op allows access. Every other path
+        // starts loading at once.
+        if (!AppUtils.hasAppAccess(context)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+                if (!hasUsageStatsPermission()) {
+                    try {
+                        final ha.a dialogUsageAppBuilder = new ha.a(h());
+
+                        dialogUsageAppBuilder.b();
+                        dialogUsageAppBuilder.a(R.string.conditions_required_title);
+                        dialogUsageAppBuilder.b(R.string.conditions_required_content);
+                        // Cancel dismisses the dialog and calls e(false) on the except-list
+                        // switch. No loading is started.
+                        dialogUsageAppBuilder.b(android.R.string.cancel,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public final void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                        exceptListPreference.e(false);
+                                    }
+                                });
+                        // OK only opens the system usage-access screen and does not start loading.
+                        // When the screen returns, p() checks access again and sends message 1 if
+                        // it is now granted.
+                        dialogUsageAppBuilder.a(android.R.string.ok,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public final void onClick(DialogInterface dialogInterface, int i) {
+                                        try {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                                Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                a(intent);
+                                            }
+                                        } catch (Throwable e) {
+                                            new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
+                                        }
+                                    }
+                                });
+
+                        // The builder errors are caught, so a failure here leaves the except list
+                        // unloaded without a crash.
+                        dialogUsageAppBuilder.c().show();
+                    } catch (Throwable e) {
+                        new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
+                    }
+                } else {
+                    handler.sendEmptyMessage(1);
+                }
+            } else {
+                handler.sendEmptyMessage(1);
+            }
+        } else {
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    /**
+     * Reads an int that is stored as a string. A missing key reads as "0" and gives 0. A value
+     * that does not parse, or any other failure, gives 500.
+     */
+    private int getIntPreference(String key) {
+        SharedPreferences preferences;
+        int value = 500;
+        try {
+            preferences = ig.a(context);
+            String strPref;
+            String strDefault = "0";
+            strPref = preferences.getString(key, strDefault);
+            new StringBuilder("Value getIntStringPreferences ").append(key).append(" = ").append(strPref);
+
+            value = Integer.parseInt(strPref);
+        } catch (Throwable e) {
+            new StringBuilder("getIntStringPreferences: ").append(e.getMessage());
+        }
+
+        return value;
+    }
+
+    /**
+     * Stores the count under "exceptListCount", then one package per key: "exceptListSelected0",
+     * "exceptListSelected1", and so on. A null or empty array writes nothing, so the earlier count
+     * and entries stay.
+     */
+    private void writeExceptListToPreferences(String[] selections) {
+        if (selections != null && selections.length != 0) {
+            try {
+                // Store each selected package under an indexed key
+                int j = 0;
+                AppUtils.putInt(context, "exceptListCount", selections.length);
+                new StringBuilder("Size except list = ").append(selections.length);
+
+                SharedPreferences.Editor editor = ig.a(context).edit();
+                for (final String selected : selections) {
+                    String nameKey = "exceptListSelected" + j;
+                    new StringBuilder().append(nameKey).append(" = ").append(selected);
+                    editor.putString(nameKey, selected);
+                    editor.apply();
+                    j++;
+                }
+            } catch (Throwable e) {
+                new StringBuilder("writeToPreference: ").append(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Sends extraProximitySensor to the service for the current mode. Without a context it does
+     * nothing.
+     */
+    private void startSensorService(boolean show) {
+        if (context != null) {
+            if (AppUtils.isWallpaperServiceMode()) {
+                Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
+                intentWallpaper.putExtra("extraProximitySensor", show);
+                context.startService(intentWallpaper);
+            } else {
+                Intent intentAcce = new Intent(context, SmartScreenAccessibilityService.class);
+                intentAcce.putExtra("extraProximitySensor", show);
+                context.startService(intentAcce);
+            }
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.a(layoutInflater, viewGroup, bundle);
+    }
+
+    @Override
+    public final void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public final void a(Bundle bundle) {
+        super.a(bundle);
+        // The activity and context are captured here. The handler, listeners and dialogs below all
+        // rely on these fields.
+        this.activity = h();
+        this.context = g();
+    }
+
+    @Override
+    public final void a(View view, Bundle bundle) {
+        super.a(view, bundle);
+        // If the screen is absent, every preference field stays null. Only some later uses check
+        // for null.
+        ig preferenceScreen = this.a_4;
+        if (preferenceScreen != null) {
+            this.proximitySensorEnablePreference = (SwitchPreference) preferenceScreen.a("proximitySensorEnable");
+            this.optimizationCoverPreference = (SwitchPreference) preferenceScreen.a("optimizationCover");
+            this.optimizationNoneCoverPreference = (SwitchPreference) preferenceScreen.a("optimizationNoneCover");
+            this.exceptListPreference = (SwitchPreference) preferenceScreen.a("exceptList");
+            this.multiExceptSelectListPreference = (MultiSelectListPreference) preferenceScreen.a("multiExceptSelectList");
+            this.showFloatingButtonPreference = (SwitchPreference) preferenceScreen.a("showFloatingButton");
+            this.listChooseModePreference = (ListPreference) preferenceScreen.a("listChooseMode");
+            this.disableInLandscapePreference = (SwitchPreference) preferenceScreen.a("disableInLandscape");
+            this.timeOutOnPreference = (ListPreference) preferenceScreen.a("timeOutOn");
+            this.timeOutOffPreference = (ListPreference) preferenceScreen.a("timeOutOff");
+        }
+    }
+
+    @Override
+    public final void b() {
+        d(R.xml.proximity_sensor_settings);
+    }
+
+    /**
+     * Wires the two optimization switches so that they exclude each other. Turning one on starts
+     * the sensor with EXTRA_ENABLE_SENSOR and calls e(false) on the other. Turning one off calls
+     * e(true) on the other.
+     */
+    @Override
+    public final void c() {
+        super.c();
+        if (this.optimizationCoverPreference != null && this.optimizationNoneCoverPreference != null) {
+            this.optimizationCoverPreference.m = new Preference.c() {
+                @Override
+                public final boolean a(Preference preference, Object obj) {
+                    new StringBuilder("mOptimizationCover enable = ").append(preference.g());
+                    if (obj != null && obj instanceof Boolean && ((boolean) (boolean) obj)) {
+                        if (AppUtils.isWallpaperServiceMode()) {
+                            Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
+                            intentWallpaper.putExtra("EXTRA_ENABLE_SENSOR", true);
+                            context.startService(intentWallpaper);
+                        } else {
+                            Intent intentAcce = new Intent(context, SmartScreenAccessibilityService.class);
+                            intentAcce.putExtra("EXTRA_ENABLE_SENSOR", true);
+                            context.startService(intentAcce);
+                        }
+                        optimizationNoneCoverPreference.e(false);
+                    } else {
+                        optimizationNoneCoverPreference.e(true);
+                    }
+
+                    // Returning true keeps the new value in both branches.
+                    return true;
+                }
+            };
+            this.optimizationNoneCoverPreference.m = new Preference.c() {
+                @Override
+                public final boolean a(Preference preference, Object obj) {
+                    new StringBuilder("mOptimizationNoneCover enable = ").append(preference.g());
+                    if (obj != null && obj instanceof Boolean && ((boolean) (boolean) obj)) {
+                        try {
+                            if (AppUtils.isWallpaperServiceMode()) {
+                                Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
+                                intentWallpaper.putExtra("EXTRA_ENABLE_SENSOR", true);
+                                context.startService(intentWallpaper);
+                            } else {
+                                Intent intentAcce = new Intent(context, SmartScreenAccessibilityService.class);
+                                intentAcce.putExtra("EXTRA_ENABLE_SENSOR", true);
+                                context.startService(intentAcce);
+                            }
+
+                            optimizationCoverPreference.e(false);
+
+                            try {
+                                // The help dialog and its animation are built once and then
+                                // reused. They are rebuilt only if either one is still null.
+                                if (helpDialog == null || noneCoverAnimation == null) {
+                                    final ha.a dialogBuilder = new ha.a(context, R.style.MyAlertDialogStyle);
+                                    dialogBuilder.b();
+                                    LayoutInflater inflater = activity.getLayoutInflater();
+                                    dialogBuilder.a(R.string.optimization_none_cover_title);
+                                    View dialogView = inflater.inflate(R.layout.popup_none_cover, null);
+
+                                    dialogBuilder.a(dialogView).b(android.R.string.cancel,
+                                            new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public final void onClick(DialogInterface dialogInterface, int i) {
+                                                    if (noneCoverAnimation != null) {
+                                                        noneCoverAnimation.stop();
+                                                    }
+                                                    dialogInterface.dismiss();
+                                                }
+                                            });
+                                    // The animation drawable is looked up only while it is still
+                                    // null, so a later rebuild keeps the first drawable.
+                                    if (dialogView != null && noneCoverAnimation == null) {
+                                        ImageView imageNoneCover = (ImageView) dialogView
+                                                .findViewById(R.id.imageView);
+                                        if (imageNoneCover != null) {
+                                            imageNoneCover.setBackgroundResource(R.drawable.none_cover_anim);
+                                            noneCoverAnimation = (AnimationDrawable) imageNoneCover.getBackground();
+                                            if (noneCoverAnimation != null) {
+                                                noneCoverAnimation.start();
+                                            }
+                                        }
+                                    }
+                                    helpDialog = dialogBuilder.c();
+                                }
+                                // The dialog is shown only when the animation exists. If the image
+                                // view was missing, turning the switch on shows no help.
+                                if (!helpDialog.isShowing()) {
+                                    if (noneCoverAnimation != null) {
+                                        noneCoverAnimation.start();
+                                        helpDialog.show();
+                                    }
+                                }
+                            } catch (Throwable e) {
+                                new StringBuilder("createDialogHelp: ").append(e.getMessage());
+                            }
+                        } catch (Throwable e) {
+                            new StringBuilder("mOptimizationNoneCover onPreferenceChange: ").append(e.getMessage());
+                        }
+                    } else {
+                        optimizationCoverPreference.e(true);
+                    }
+
+                    return true;
+                }
+            };
+        }
+    }
+
+    @Override
+    public final void c(Bundle bundle) {
+        super.c(bundle);
+        // From here on onSharedPreferenceChanged runs for every key written to this preferences
+        // file, including the keys written by writeExceptListToPreferences.
+        this.H().i().registerOnSharedPreferenceChangeListener(this);
+        if (this.P != null) {
+            new StringBuilder("getView() = ").append(this.P);
+            RecyclerView recyclerView = (RecyclerView) this.P.findViewById(R.id.list);
+            new StringBuilder("recyclerView = ").append(recyclerView);
+            if (recyclerView != null) {
+                // With nested scrolling disabled, the list does not pass scroll events on to a
+                // scrolling parent.
+                recyclerView.setNestedScrollingEnabled(false);
+            }
+        }
+
+        // On a device without a proximity sensor, the enable switch gets e(false) every time the
+        // screen is set up.
+        if (!AppUtils.hasProximitySensor(context)) {
+            proximitySensorEnablePreference.e(false);
+        }
+
+        // The except list is loaded at start only when the app is enabled and the except-list
+        // switch is on.
+        if (AppUtils.isEnabled(context)
+                && AppUtils.getBoolean(context, "exceptList")) {
+            checkUsageAccessAndLoadExceptList();
+        }
+        updateTimeOutSummaries();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Changes with no key or no context are ignored, and so are all changes while j() is
+        // false.
+        if (key != null && context != null && j()) {
+            switch (key) {
+                case "proximitySensorEnable":
+                    if(!AppUtils.hasProximitySensor(context)) {
+                        proximitySensorEnablePreference.e(false);
+                        Toast.makeText(context, a(R.string.do_not_support_proximity),
+                                Toast.LENGTH_LONG).show();
+                    } else {
+                        // Turning the sensor off also calls e(false) on the floating-button
+                        // switch.
+                        boolean enableShortcut = AppUtils.getBoolean(context, key);
+                        startSensorService(enableShortcut);
+                        if (!enableShortcut) {
+                            showFloatingButtonPreference.e(false);
+                        }
+                    }
+                    break;
+                case "exceptList":
+                    if (AppUtils.getBoolean(context, key)) {
+                        checkUsageAccessAndLoadExceptList();
+                    }
+                    break;
+                case "multiExceptSelectList":
+                    if (sharedPreferences != null) {
+                        // An empty or missing selection writes nothing, so the stored except list
+                        // keeps its earlier entries.
+                        Set<String> selections = sharedPreferences.getStringSet("multiExceptSelectList", null);
+                        if (selections != null && !selections.isEmpty()) {
+                            String[] selectArr = selections.toArray(new String[selections.size()]);
+                            new StringBuilder("selections: ").append(selections.toString());
+                            writeExceptListToPreferences(selectArr);
+                        }
+                    }
+                    break;
+                case "showFloatingButton":
+                    boolean show = AppUtils.getBoolean(context, key);
+                    if (context != null) {
+                        if (AppUtils.isWallpaperServiceMode()) {
+                            Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
+                            intentWallpaper.putExtra("EXTRA_SHOW_FLOATING", show);
+                            context.startService(intentWallpaper);
+                        } else {
+                            Intent intentAcce = new Intent(context, SmartScreenAccessibilityService.class);
+                            intentAcce.putExtra("EXTRA_SHOW_FLOATING", show);
+                            context.startService(intentAcce);
+                        }
+                    }
+                    // start new activity
+                    if (show && activity != null) {
+                        Intent intentFloatingActivity = new Intent(activity, FloatingViewActivity.class);
+                        a(intentFloatingActivity);
+                        activity.overridePendingTransition(R.anim.right_to_left,
+                                R.anim.empty_anim);
+                    }
+                    break;
+                case "listChooseMode":
+                    // Mode "1" and mode "2" each show a toast and change the off-timeout
+                    // preference. Mode "1" also calls e(true) on the landscape switch. Any other
+                    // mode changes nothing.
+                    if (listChooseModePreference.i.equals("1")) {
+                        Toast.makeText(context,
+                                a(R.string.toast_choose_mode_optimize_game),
+                                Toast.LENGTH_LONG)
+                                .show();
+                        timeOutOffPreference.a(6);
+                        disableInLandscapePreference.e(true);
+                    } else if (listChooseModePreference.i.equals("2")) {
+                        Toast.makeText(context,
+                                a(R.string.toast_choose_mode_optimize_notification),
+                                Toast.LENGTH_LONG)
+                                .show();
+                        timeOutOffPreference.a(2);
+                    }
+                    break;
+                case "timeOutOn":
+                    updateTimeOutSummaries();
+                    break;
+                // When the app is switched on with the except list already on, the list loads,
+                // after the usage-access check if needed.
+                case "switchEnable":
+                    if (AppUtils.getBoolean(context, key)) {
+                        if (AppUtils.getBoolean(context, "exceptList")) {
+                            checkUsageAccessAndLoadExceptList();
+                        }
+                    }
+
+                    break;
+                case "timeOutOff":
+                    updateTimeOutSummaries();
+                    break;
+                // The sensor service is started with true while either turnOff or turnOn is on. It
+                // gets false only when both are off.
+                case "turnOff":
+                    if (AppUtils.getBoolean(context, key)
+                            || AppUtils.getBoolean(context, "turnOn")) {
+                        startSensorService(true);
+                    } else {
+                        startSensorService(false);
+                    }
+                    break;
+                // Same rule as turnOff, read from the other side, so both keys always give the
+                // same result.
+                case "turnOn":
+                    if (AppUtils.getBoolean(context, key)
+                            || AppUtils.getBoolean(context, "turnOff")) {
+                        startSensorService(true);
+                    } else {
+                        startSensorService(false);
+                    }
+                    break;
+                case "optimizationPocket":
+                    // kind of notice to user
+                    if (AppUtils.getBoolean(context, key)) {
+                        try {
+                            final ha.a dialogBuilder = new ha.a(context, R.style.MyAlertDialogStyle);
+                            dialogBuilder.b();
+                            dialogBuilder.a(R.string.optimization_pocket_title);
+                            dialogBuilder.b(R.string.place_phone_to_pocket);
+                            dialogBuilder.a(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public final void onClick(DialogInterface dialogInterface, int i) {
+                                            dialogBuilder.c();
+                                            dialogBuilder.c().dismiss();
+                                        }
+                                    });
+                            dialogBuilder.c().show();
+                        } catch (Throwable e) {
+                            new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void p() {
+        super.p();
+        // This runs again when the screen comes back, for example after the usage-access settings
+        // screen. If access is now granted, loading starts. The guard on message 1 keeps it from
+        // reloading after a success.
+        if (!hasUsageStatsPermission() && !AppUtils.hasAppAccess(context)) {
+            exceptListPreference.e(false);
+        } else {
+            if (AppUtils.isEnabled(context)
+                    && AppUtils.getBoolean(context, "exceptList")) {
+                handler.sendEmptyMessage(1);
+            }
+        }
+    }
+}
