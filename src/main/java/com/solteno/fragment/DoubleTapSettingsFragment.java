@@ -21,8 +21,8 @@ import android.view.ViewGroup;
 import com.solteno.service.SmartScreenAccessibilityService;
 import com.solteno.smartscreenonoff.R;
 
-import unnamed.PremiumHelper;
-import unnamed.ha;
+import unnamed.AppUtils;
+import android.support.v7.app.AlertDialog;
 
 // double tap Preference fragment
 public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
@@ -64,11 +64,11 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
 
     /**
      * Sends EXTRA_DOUBLE_TAP_TURN_OFF = false to the service. Nothing is sent when context is null
-     * or PremiumHelper.isPremium() returns true.
+     * or AppUtils.useWallpaperService() returns true.
      */
     private void stopDoubleTapService() {
         //noinspection ConstantConditions
-        if (context != null && !PremiumHelper.isPremium()) {
+        if (context != null && !AppUtils.useWallpaperService()) {
             Intent serviceIntent = new Intent(context, SmartScreenAccessibilityService.class);
             serviceIntent.putExtra("EXTRA_DOUBLE_TAP_TURN_OFF", false);
             context.startService(serviceIntent);
@@ -80,7 +80,7 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
      */
     private void startDoubleTapService() {
         //noinspection ConstantConditions
-        if (context != null && !PremiumHelper.isPremium()) {
+        if (context != null && !AppUtils.useWallpaperService()) {
             Intent serviceIntent = new Intent(context, SmartScreenAccessibilityService.class);
             serviceIntent.putExtra("EXTRA_DOUBLE_TAP_TURN_OFF", true);
             context.startService(serviceIntent);
@@ -168,12 +168,12 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Cancel unchecks the switch so it does not stay on without usage access. OK opens
                 // the system usage-access screen, and the result is picked up again in onResume.
-                ha.a dialogBuilder = new ha.a(
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                         context, R.style.MyAlertDialogStyle);
-                dialogBuilder.b();
-                dialogBuilder.a(R.string.conditions_required_title);
-                dialogBuilder.b(R.string.conditions_required_content);
-                dialogBuilder.b(android.R.string.cancel,
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setTitle(R.string.conditions_required_title);
+                dialogBuilder.setMessage(R.string.conditions_required_content);
+                dialogBuilder.setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -181,7 +181,7 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
                                 turnOffPreference.setChecked(false);
                             }
                         });
-                dialogBuilder.a(android.R.string.ok,
+                dialogBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -201,7 +201,7 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
                             }
                         });
 
-                dialogBuilder.c().show();
+                dialogBuilder.create().show();
             }
         } catch (Throwable t) {
             new StringBuilder("showDialogGetPermissionUsageHistory: ").append(t.getMessage());
@@ -214,14 +214,14 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
         // startActivityForResult and startActivity need an attached fragment, and the listener can
         // fire while none is attached.
         if (key != null && context != null && isAdded()) {
-            // The local isPremium holds isPreferenceOn for the changed key. It decides whether the
+            // The local isPremium holds getBoolean for the changed key. It decides whether the
             // service is started or stopped.
-            boolean isPremium = PremiumHelper.isPreferenceOn(context, key);
+            boolean isPremium = AppUtils.getBoolean(context, key);
             switch (key) {
                 case "doubleTapTurnOff":
                     if (isPremium) {
                         // start service
-                        if (!PremiumHelper.isPremium()) {
+                        if (!AppUtils.useWallpaperService()) {
                             // When overlay permission is missing, the settings screen opens with
                             // request code 2. onActivityResult then starts or stops the service.
                             if (needsOverlayPermission()
@@ -260,12 +260,12 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
         // Runs after returning from either settings screen. The switch is checked only when
         // overlays are allowed, usage access is granted and the stored preference is on. In that
         // case the service is started again.
-        boolean isPremium = PremiumHelper.isPremium();
+        boolean isPremium = AppUtils.useWallpaperService();
         if (!isPremium) {
             boolean temp =
                     (!needsOverlayPermission()
                     && hasUsageStatsPermission()
-                    && PremiumHelper.isPreferenceOn(
+                    && AppUtils.getBoolean(
                             context, "doubleTapTurnOff"));
             turnOffPreference.setChecked(temp);
             // start service if enabled

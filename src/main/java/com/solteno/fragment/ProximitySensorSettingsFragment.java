@@ -38,16 +38,16 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AppUtils;
-import unnamed.ha;
-import unnamed.id;
-import unnamed.ig;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Settings screen for the proximity sensor. It listens to every shared-preference change and
  * forwards each relevant change to whichever service is active: the wallpaper service or the
  * accessibility service.
  */
-public class ProximitySensorSettingsFragment extends id
+public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     List<String> appPackageNames;
     List<String> appLabels;
@@ -58,7 +58,7 @@ public class ProximitySensorSettingsFragment extends id
     boolean appsLoaded = false;
     Activity activity;
     private Context context;
-    private ha helpDialog;
+    private AlertDialog helpDialog;
     private ListPreference listChooseModePreference;
     private ListPreference timeOutOnPreference;
     private ListPreference timeOutOffPreference;
@@ -80,7 +80,7 @@ public class ProximitySensorSettingsFragment extends id
                     case 1:
                         try {
                             // Once the load has succeeded, later requests do nothing. This covers
-                            // the one sent from p() each time the screen returns.
+                            // the one sent from onResume() each time the screen returns.
                             if (appsLoaded) return;
                             try {
                                 // A second message while the dialog is up would start a second
@@ -89,8 +89,8 @@ public class ProximitySensorSettingsFragment extends id
                                     return;
                                 }
                                 progressDialog = ProgressDialog.show(activity,
-                                        a(R.string.please_wait),
-                                        a(R.string.loading_all_apps_waiting), true);
+                                        getString(R.string.please_wait),
+                                        getString(R.string.loading_all_apps_waiting), true);
                                 // The dialog cannot be cancelled, so it stays up until the loader
                                 // thread dismisses it after the lists are set.
                                 progressDialog.setCancelable(false);
@@ -156,8 +156,8 @@ public class ProximitySensorSettingsFragment extends id
                                             // shown label lines up with the package name stored
                                             // for it.
                                             if (multiExceptSelectListPreference != null && appLabels != null && appPackageNames != null) {
-                                                multiExceptSelectListPreference.a_4 = appLabels.toArray(new CharSequence[appLabels.size()]);
-                                                multiExceptSelectListPreference.b = appPackageNames.toArray(new CharSequence[appPackageNames.size()]);
+                                                multiExceptSelectListPreference.setEntries(appLabels.toArray(new CharSequence[appLabels.size()]));
+                                                multiExceptSelectListPreference.setEntryValues(appPackageNames.toArray(new CharSequence[appPackageNames.size()]));
                                             }
                                             // This flag is set only when the whole load succeeds.
                                             // After a failure the next message 1 tries again.
@@ -165,7 +165,7 @@ public class ProximitySensorSettingsFragment extends id
                                         } catch (Throwable e) {
                                             (new Object[1])[0] = e.getMessage();
                                             // mus can't read app list, disable option
-                                            exceptListPreference.e(false);
+                                            exceptListPreference.setChecked(false);
                                         }
                                         // This is reached on both the success path and the failure
                                         // path, because the catch falls through to it.
@@ -197,15 +197,15 @@ public class ProximitySensorSettingsFragment extends id
             int timeOutOn = getIntPreference("timeOutOn");
             int timeOutOff = getIntPreference("timeOutOff");
             if (timeOutOn == 8668) {
-                timeOutOnPreference.a((CharSequence) (i().getString(R.string.time_out_on_summary) + " " + a(R.string.time_out_on_off)));
+                timeOutOnPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary) + " " + getString(R.string.time_out_on_off)));
             } else {
-                timeOutOnPreference.a((CharSequence) (i().getString(R.string.time_out_on_summary) + " " +
+                timeOutOnPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary) + " " +
                         getIntPreference("timeOutOn") / 1000.0f + "s"));
             }
             if (timeOutOff == 8668) {
-                timeOutOffPreference.a((CharSequence) (i().getString(R.string.time_out_off_summary) + " " + a(R.string.time_out_on_off)));
+                timeOutOffPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary) + " " + getString(R.string.time_out_on_off)));
             } else {
-                timeOutOffPreference.a((CharSequence) (i().getString(R.string.time_out_off_summary) + " " +
+                timeOutOffPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary) + " " +
                         getIntPreference("timeOutOff") / 1000.0f + "s"));
             }
         }
@@ -244,25 +244,25 @@ public class ProximitySensorSettingsFragment extends id
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 if (!hasUsageStatsPermission()) {
                     try {
-                        final ha.a dialogUsageAppBuilder = new ha.a(h());
+                        final AlertDialog.Builder dialogUsageAppBuilder = new AlertDialog.Builder(getActivity());
 
-                        dialogUsageAppBuilder.b();
-                        dialogUsageAppBuilder.a(R.string.conditions_required_title);
-                        dialogUsageAppBuilder.b(R.string.conditions_required_content);
-                        // Cancel dismisses the dialog and calls e(false) on the except-list
+                        dialogUsageAppBuilder.setCancelable(false);
+                        dialogUsageAppBuilder.setTitle(R.string.conditions_required_title);
+                        dialogUsageAppBuilder.setMessage(R.string.conditions_required_content);
+                        // Cancel dismisses the dialog and calls setChecked(false) on the except-list
                         // switch. No loading is started.
-                        dialogUsageAppBuilder.b(android.R.string.cancel,
+                        dialogUsageAppBuilder.setNegativeButton(android.R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
-                                        exceptListPreference.e(false);
+                                        exceptListPreference.setChecked(false);
                                     }
                                 });
                         // OK only opens the system usage-access screen and does not start loading.
-                        // When the screen returns, p() checks access again and sends message 1 if
+                        // When the screen returns, onResume() checks access again and sends message 1 if
                         // it is now granted.
-                        dialogUsageAppBuilder.a(android.R.string.ok,
+                        dialogUsageAppBuilder.setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -270,7 +270,7 @@ public class ProximitySensorSettingsFragment extends id
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                a(intent);
+                                                startActivity(intent);
                                             }
                                         } catch (Throwable e) {
                                             new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
@@ -280,7 +280,7 @@ public class ProximitySensorSettingsFragment extends id
 
                         // The builder errors are caught, so a failure here leaves the except list
                         // unloaded without a crash.
-                        dialogUsageAppBuilder.c().show();
+                        dialogUsageAppBuilder.create().show();
                     } catch (Throwable e) {
                         new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                     }
@@ -303,7 +303,7 @@ public class ProximitySensorSettingsFragment extends id
         SharedPreferences preferences;
         int value = 500;
         try {
-            preferences = ig.a(context);
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String strPref;
             String strDefault = "0";
             strPref = preferences.getString(key, strDefault);
@@ -330,7 +330,7 @@ public class ProximitySensorSettingsFragment extends id
                 AppUtils.putInt(context, "exceptListCount", selections.length);
                 new StringBuilder("Size except list = ").append(selections.length);
 
-                SharedPreferences.Editor editor = ig.a(context).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 for (final String selected : selections) {
                     String nameKey = "exceptListSelected" + j;
                     new StringBuilder().append(nameKey).append(" = ").append(selected);
@@ -350,7 +350,7 @@ public class ProximitySensorSettingsFragment extends id
      */
     private void startSensorService(boolean show) {
         if (context != null) {
-            if (AppUtils.isWallpaperServiceMode()) {
+            if (AppUtils.useWallpaperService()) {
                 Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                 intentWallpaper.putExtra("extraProximitySensor", show);
                 context.startService(intentWallpaper);
@@ -363,64 +363,64 @@ public class ProximitySensorSettingsFragment extends id
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return super.a(layoutInflater, viewGroup, bundle);
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The activity and context are captured here. The handler, listeners and dialogs below all
         // rely on these fields.
-        this.activity = h();
-        this.context = g();
+        this.activity = getActivity();
+        this.context = getContext();
     }
 
     @Override
-    public final void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public final void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         // If the screen is absent, every preference field stays null. Only some later uses check
         // for null.
-        ig preferenceScreen = this.a_4;
+        PreferenceManager preferenceScreen = this.getPreferenceManager();
         if (preferenceScreen != null) {
-            this.proximitySensorEnablePreference = (SwitchPreference) preferenceScreen.a("proximitySensorEnable");
-            this.optimizationCoverPreference = (SwitchPreference) preferenceScreen.a("optimizationCover");
-            this.optimizationNoneCoverPreference = (SwitchPreference) preferenceScreen.a("optimizationNoneCover");
-            this.exceptListPreference = (SwitchPreference) preferenceScreen.a("exceptList");
-            this.multiExceptSelectListPreference = (MultiSelectListPreference) preferenceScreen.a("multiExceptSelectList");
-            this.showFloatingButtonPreference = (SwitchPreference) preferenceScreen.a("showFloatingButton");
-            this.listChooseModePreference = (ListPreference) preferenceScreen.a("listChooseMode");
-            this.disableInLandscapePreference = (SwitchPreference) preferenceScreen.a("disableInLandscape");
-            this.timeOutOnPreference = (ListPreference) preferenceScreen.a("timeOutOn");
-            this.timeOutOffPreference = (ListPreference) preferenceScreen.a("timeOutOff");
+            this.proximitySensorEnablePreference = (SwitchPreference) preferenceScreen.findPreference("proximitySensorEnable");
+            this.optimizationCoverPreference = (SwitchPreference) preferenceScreen.findPreference("optimizationCover");
+            this.optimizationNoneCoverPreference = (SwitchPreference) preferenceScreen.findPreference("optimizationNoneCover");
+            this.exceptListPreference = (SwitchPreference) preferenceScreen.findPreference("exceptList");
+            this.multiExceptSelectListPreference = (MultiSelectListPreference) preferenceScreen.findPreference("multiExceptSelectList");
+            this.showFloatingButtonPreference = (SwitchPreference) preferenceScreen.findPreference("showFloatingButton");
+            this.listChooseModePreference = (ListPreference) preferenceScreen.findPreference("listChooseMode");
+            this.disableInLandscapePreference = (SwitchPreference) preferenceScreen.findPreference("disableInLandscape");
+            this.timeOutOnPreference = (ListPreference) preferenceScreen.findPreference("timeOutOn");
+            this.timeOutOffPreference = (ListPreference) preferenceScreen.findPreference("timeOutOff");
         }
     }
 
     @Override
-    public final void b() {
-        d(R.xml.proximity_sensor_settings);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.proximity_sensor_settings);
     }
 
     /**
      * Wires the two optimization switches so that they exclude each other. Turning one on starts
-     * the sensor with EXTRA_ENABLE_SENSOR and calls e(false) on the other. Turning one off calls
-     * e(true) on the other.
+     * the sensor with EXTRA_ENABLE_SENSOR and calls setChecked(false) on the other. Turning one off calls
+     * setChecked(true) on the other.
      */
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         if (this.optimizationCoverPreference != null && this.optimizationNoneCoverPreference != null) {
-            this.optimizationCoverPreference.m = new Preference.c() {
+            this.optimizationCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Preference preference, Object obj) {
-                    new StringBuilder("mOptimizationCover enable = ").append(preference.g());
+                public final boolean onPreferenceChange(Preference preference, Object obj) {
+                    new StringBuilder("mOptimizationCover enable = ").append(preference.isEnabled());
                     if (obj != null && obj instanceof Boolean && ((boolean) (boolean) obj)) {
-                        if (AppUtils.isWallpaperServiceMode()) {
+                        if (AppUtils.useWallpaperService()) {
                             Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                             intentWallpaper.putExtra("EXTRA_ENABLE_SENSOR", true);
                             context.startService(intentWallpaper);
@@ -429,22 +429,22 @@ public class ProximitySensorSettingsFragment extends id
                             intentAcce.putExtra("EXTRA_ENABLE_SENSOR", true);
                             context.startService(intentAcce);
                         }
-                        optimizationNoneCoverPreference.e(false);
+                        optimizationNoneCoverPreference.setChecked(false);
                     } else {
-                        optimizationNoneCoverPreference.e(true);
+                        optimizationNoneCoverPreference.setChecked(true);
                     }
 
                     // Returning true keeps the new value in both branches.
                     return true;
                 }
-            };
-            this.optimizationNoneCoverPreference.m = new Preference.c() {
+            });
+            this.optimizationNoneCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Preference preference, Object obj) {
-                    new StringBuilder("mOptimizationNoneCover enable = ").append(preference.g());
+                public final boolean onPreferenceChange(Preference preference, Object obj) {
+                    new StringBuilder("mOptimizationNoneCover enable = ").append(preference.isEnabled());
                     if (obj != null && obj instanceof Boolean && ((boolean) (boolean) obj)) {
                         try {
-                            if (AppUtils.isWallpaperServiceMode()) {
+                            if (AppUtils.useWallpaperService()) {
                                 Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                                 intentWallpaper.putExtra("EXTRA_ENABLE_SENSOR", true);
                                 context.startService(intentWallpaper);
@@ -454,19 +454,19 @@ public class ProximitySensorSettingsFragment extends id
                                 context.startService(intentAcce);
                             }
 
-                            optimizationCoverPreference.e(false);
+                            optimizationCoverPreference.setChecked(false);
 
                             try {
                                 // The help dialog and its animation are built once and then
                                 // reused. They are rebuilt only if either one is still null.
                                 if (helpDialog == null || noneCoverAnimation == null) {
-                                    final ha.a dialogBuilder = new ha.a(context, R.style.MyAlertDialogStyle);
-                                    dialogBuilder.b();
+                                    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
+                                    dialogBuilder.setCancelable(false);
                                     LayoutInflater inflater = activity.getLayoutInflater();
-                                    dialogBuilder.a(R.string.optimization_none_cover_title);
+                                    dialogBuilder.setTitle(R.string.optimization_none_cover_title);
                                     View dialogView = inflater.inflate(R.layout.popup_none_cover, null);
 
-                                    dialogBuilder.a(dialogView).b(android.R.string.cancel,
+                                    dialogBuilder.setView(dialogView).setNegativeButton(android.R.string.cancel,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public final void onClick(DialogInterface dialogInterface, int i) {
@@ -489,7 +489,7 @@ public class ProximitySensorSettingsFragment extends id
                                             }
                                         }
                                     }
-                                    helpDialog = dialogBuilder.c();
+                                    helpDialog = dialogBuilder.create();
                                 }
                                 // The dialog is shown only when the animation exists. If the image
                                 // view was missing, turning the switch on shows no help.
@@ -506,24 +506,24 @@ public class ProximitySensorSettingsFragment extends id
                             new StringBuilder("mOptimizationNoneCover onPreferenceChange: ").append(e.getMessage());
                         }
                     } else {
-                        optimizationCoverPreference.e(true);
+                        optimizationCoverPreference.setChecked(true);
                     }
 
                     return true;
                 }
-            };
+            });
         }
     }
 
     @Override
-    public final void c(Bundle bundle) {
-        super.c(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // From here on onSharedPreferenceChanged runs for every key written to this preferences
         // file, including the keys written by writeExceptListToPreferences.
-        this.H().i().registerOnSharedPreferenceChangeListener(this);
-        if (this.P != null) {
-            new StringBuilder("getView() = ").append(this.P);
-            RecyclerView recyclerView = (RecyclerView) this.P.findViewById(R.id.list);
+        this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        if (this.getView() != null) {
+            new StringBuilder("getView() = ").append(this.getView());
+            RecyclerView recyclerView = (RecyclerView) this.getView().findViewById(R.id.list);
             new StringBuilder("recyclerView = ").append(recyclerView);
             if (recyclerView != null) {
                 // With nested scrolling disabled, the list does not pass scroll events on to a
@@ -532,10 +532,10 @@ public class ProximitySensorSettingsFragment extends id
             }
         }
 
-        // On a device without a proximity sensor, the enable switch gets e(false) every time the
+        // On a device without a proximity sensor, the enable switch gets setChecked(false) every time the
         // screen is set up.
         if (!AppUtils.hasProximitySensor(context)) {
-            proximitySensorEnablePreference.e(false);
+            proximitySensorEnablePreference.setChecked(false);
         }
 
         // The except list is loaded at start only when the app is enabled and the except-list
@@ -549,22 +549,22 @@ public class ProximitySensorSettingsFragment extends id
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Changes with no key or no context are ignored, and so are all changes while j() is
+        // Changes with no key or no context are ignored, and so are all changes while isAdded() is
         // false.
-        if (key != null && context != null && j()) {
+        if (key != null && context != null && isAdded()) {
             switch (key) {
                 case "proximitySensorEnable":
                     if(!AppUtils.hasProximitySensor(context)) {
-                        proximitySensorEnablePreference.e(false);
-                        Toast.makeText(context, a(R.string.do_not_support_proximity),
+                        proximitySensorEnablePreference.setChecked(false);
+                        Toast.makeText(context, getString(R.string.do_not_support_proximity),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        // Turning the sensor off also calls e(false) on the floating-button
+                        // Turning the sensor off also calls setChecked(false) on the floating-button
                         // switch.
                         boolean enableShortcut = AppUtils.getBoolean(context, key);
                         startSensorService(enableShortcut);
                         if (!enableShortcut) {
-                            showFloatingButtonPreference.e(false);
+                            showFloatingButtonPreference.setChecked(false);
                         }
                     }
                     break;
@@ -588,7 +588,7 @@ public class ProximitySensorSettingsFragment extends id
                 case "showFloatingButton":
                     boolean show = AppUtils.getBoolean(context, key);
                     if (context != null) {
-                        if (AppUtils.isWallpaperServiceMode()) {
+                        if (AppUtils.useWallpaperService()) {
                             Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                             intentWallpaper.putExtra("EXTRA_SHOW_FLOATING", show);
                             context.startService(intentWallpaper);
@@ -601,28 +601,28 @@ public class ProximitySensorSettingsFragment extends id
                     // start new activity
                     if (show && activity != null) {
                         Intent intentFloatingActivity = new Intent(activity, FloatingViewActivity.class);
-                        a(intentFloatingActivity);
+                        startActivity(intentFloatingActivity);
                         activity.overridePendingTransition(R.anim.right_to_left,
                                 R.anim.empty_anim);
                     }
                     break;
                 case "listChooseMode":
                     // Mode "1" and mode "2" each show a toast and change the off-timeout
-                    // preference. Mode "1" also calls e(true) on the landscape switch. Any other
+                    // preference. Mode "1" also calls setChecked(true) on the landscape switch. Any other
                     // mode changes nothing.
-                    if (listChooseModePreference.i.equals("1")) {
+                    if (listChooseModePreference.getValue().equals("1")) {
                         Toast.makeText(context,
-                                a(R.string.toast_choose_mode_optimize_game),
+                                getString(R.string.toast_choose_mode_optimize_game),
                                 Toast.LENGTH_LONG)
                                 .show();
-                        timeOutOffPreference.a(6);
-                        disableInLandscapePreference.e(true);
-                    } else if (listChooseModePreference.i.equals("2")) {
+                        timeOutOffPreference.setValueIndex(6);
+                        disableInLandscapePreference.setChecked(true);
+                    } else if (listChooseModePreference.getValue().equals("2")) {
                         Toast.makeText(context,
-                                a(R.string.toast_choose_mode_optimize_notification),
+                                getString(R.string.toast_choose_mode_optimize_notification),
                                 Toast.LENGTH_LONG)
                                 .show();
-                        timeOutOffPreference.a(2);
+                        timeOutOffPreference.setValueIndex(2);
                     }
                     break;
                 case "timeOutOn":
@@ -665,19 +665,19 @@ public class ProximitySensorSettingsFragment extends id
                     // kind of notice to user
                     if (AppUtils.getBoolean(context, key)) {
                         try {
-                            final ha.a dialogBuilder = new ha.a(context, R.style.MyAlertDialogStyle);
-                            dialogBuilder.b();
-                            dialogBuilder.a(R.string.optimization_pocket_title);
-                            dialogBuilder.b(R.string.place_phone_to_pocket);
-                            dialogBuilder.a(android.R.string.ok,
+                            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
+                            dialogBuilder.setCancelable(false);
+                            dialogBuilder.setTitle(R.string.optimization_pocket_title);
+                            dialogBuilder.setMessage(R.string.place_phone_to_pocket);
+                            dialogBuilder.setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
-                                            dialogBuilder.c();
-                                            dialogBuilder.c().dismiss();
+                                            dialogBuilder.create();
+                                            dialogBuilder.create().dismiss();
                                         }
                                     });
-                            dialogBuilder.c().show();
+                            dialogBuilder.create().show();
                         } catch (Throwable e) {
                             new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                         }
@@ -691,13 +691,13 @@ public class ProximitySensorSettingsFragment extends id
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // This runs again when the screen comes back, for example after the usage-access settings
         // screen. If access is now granted, loading starts. The guard on message 1 keeps it from
         // reloading after a success.
         if (!hasUsageStatsPermission() && !AppUtils.hasAppAccess(context)) {
-            exceptListPreference.e(false);
+            exceptListPreference.setChecked(false);
         } else {
             if (AppUtils.isEnabled(context)
                     && AppUtils.getBoolean(context, "exceptList")) {

@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import com.solteno.activity.UtilityActivity;
 import com.solteno.smartscreenonoff.R;
 
-import unnamed.BasePreferenceFragment;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
  * Preference screen whose "utility_preference" entry opens UtilityActivity. The fragment itself is
  * that entry's click listener.
  */
-public class UtilityFragment extends BasePreferenceFragment
+public class UtilityFragment extends PreferenceFragmentCompat
         implements Preference.OnPreferenceClickListener {
 
     private Context context;
@@ -49,11 +49,11 @@ public class UtilityFragment extends BasePreferenceFragment
         super.onViewCreated(view, savedInstanceState);
         // onActivityCreated assigns this fragment as the click listener of this preference, so the
         // key must exist in R.xml.utility_fragment.
-        preference = preferenceStore.findPreference("utility_preference");
+        preference = getPreferenceManager().findPreference("utility_preference");
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.utility_fragment);
     }
 
@@ -67,9 +67,9 @@ public class UtilityFragment extends BasePreferenceFragment
         super.onActivityCreated(savedInstanceState);
         activity = getActivity();
 
-        if (rootView != null) {
-            new StringBuilder("getView() = ").append(rootView);
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        if (getView() != null) {
+            new StringBuilder("getView() = ").append(getView());
+            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list);
             new StringBuilder("recyclerView = ").append(recyclerView);
             if (recyclerView != null) {
                 // Keeps the preference list out of nested scrolling with an enclosing scrolling
@@ -79,7 +79,7 @@ public class UtilityFragment extends BasePreferenceFragment
         }
 
         //preference click listener
-        preference.mOnClickListener = this;
+        preference.setOnPreferenceClickListener(this);
     }
 
     @Override
@@ -90,10 +90,10 @@ public class UtilityFragment extends BasePreferenceFragment
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         if (preference != null) {
-            new StringBuilder("onPreferenceClick...").append(preference.mKey);
+            new StringBuilder("onPreferenceClick...").append(preference.getKey());
             // Keys other than "utility_preference" are ignored. Returning false means the click is
             // not reported as handled.
-            switch (preference.mKey) {
+            switch (preference.getKey()) {
 
                 case "utility_preference":
                     Intent intent = new Intent(context, UtilityActivity.class);

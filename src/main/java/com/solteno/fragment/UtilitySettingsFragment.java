@@ -29,13 +29,13 @@ import com.solteno.smartscreenonoff.R;
 
 import java.util.Calendar;
 
-import unnamed.AppAlertDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppUtils;
-import unnamed.BaseDialogFragment;
-import unnamed.BasePreferenceFragment;
-import unnamed.PreferenceStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
-public class UtilitySettingsFragment extends BasePreferenceFragment
+public class UtilitySettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     Context context;
@@ -51,7 +51,7 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
      * empty until that first click.
      */
     private String shortcutName = "";
-    AppAlertDialog.Builder alertBuilder;
+    AlertDialog.Builder alertBuilder;
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater,
@@ -74,7 +74,7 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PreferenceStore prefHelper = preferenceStore;
+        PreferenceManager prefHelper = getPreferenceManager();
         // Without a store, every preference field stays null. Later code guards only some of them.
         if (prefHelper == null) {
             return;
@@ -99,7 +99,7 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
             } catch (Throwable throwable) {
                 new StringBuilder("remove optimization preference: ")
                         .append(throwable.getMessage());
-                doubleTapPreference.f();
+                doubleTapPreference.setVisible(false);
             }
         }
         // Also in wallpaper mode, the whole "sleep" category is removed from the root screen. If
@@ -107,17 +107,17 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
         if (AppUtils.useWallpaperService()) {
             try {
                 PreferenceCategory preferenceCategory = (PreferenceCategory) prefHelper.findPreference("sleep");
-                prefHelper.preferenceScreen.removePreference(preferenceCategory);
+                prefHelper.getPreferenceScreen().removePreference(preferenceCategory);
             } catch (Throwable throwable) {
-                ((SwitchPreference) prefHelper.findPreference("sleepTimeEnable")).f();
-                startTimePreference.f();
-                stopTimePreference.f();
+                ((SwitchPreference) prefHelper.findPreference("sleepTimeEnable")).setVisible(false);
+                startTimePreference.setVisible(false);
+                stopTimePreference.setVisible(false);
             }
         }
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.utility_settings);
     }
 
@@ -151,11 +151,11 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
         super.onActivityCreated(savedInstanceState);
         // From here on, every change to this screen's SharedPreferences is routed to
         // onSharedPreferenceChanged, including writes made by the time picker and by setChecked.
-        getPreferenceStore().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        if (rootView != null) {
-            new StringBuilder("getView() = ").append(rootView);
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        if (getView() != null) {
+            new StringBuilder("getView() = ").append(getView());
+            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list);
             new StringBuilder("recyclerView = ").append(recyclerView);
             if (recyclerView != null) {
                 recyclerView.setNestedScrollingEnabled(false);
@@ -163,7 +163,7 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
         }
 
         if (createShortcutPreference != null) {
-            createShortcutPreference.mOnClickListener = new Preference.OnPreferenceClickListener() {
+            createShortcutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
                     //save shorcut name for remove shorcut method
@@ -171,30 +171,30 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
                             "createShortcut");
                     return false;
                 }
-            };
+            });
         }
         //setup init time summaries in Preferences
         updateTimeSummaries();
         if (startTimePreference != null && stopTimePreference != null) {
-            startTimePreference.mOnClickListener = new Preference.OnPreferenceClickListener() {
+            startTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
                     TimePickerFragment timePickerFragmentOn = new TimePickerFragment();
                     // The "timeOutOn" tag decides that onTimeSet writes the start keys. It must
                     // match the tags checked in TimePickerFragment.
-                    timePickerFragmentOn.show(fragmentManager, "timeOutOn");
+                    timePickerFragmentOn.show(getFragmentManager(), "timeOutOn");
                     return false;
                 }
-            };
+            });
 
-            stopTimePreference.mOnClickListener = new Preference.OnPreferenceClickListener() {
+            stopTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
                     TimePickerFragment timePickerFragmentOn = new TimePickerFragment();
-                    timePickerFragmentOn.show(fragmentManager, "timeOutOff");
+                    timePickerFragmentOn.show(getFragmentManager(), "timeOutOff");
                     return false;
                 }
-            };
+            });
         }
     }
 
@@ -231,9 +231,9 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
                                     // switch-on shows the same dialog again.
                                     if (alertBuilder == null) {
                                         alertBuilder =
-                                                new AppAlertDialog.Builder(context,
+                                                new AlertDialog.Builder(context,
                                                         R.style.MyAlertDialogStyle);
-                                        alertBuilder.prepare();
+                                        alertBuilder.setCancelable(false);
                                         alertBuilder.setTitle(R.string.show_clear_view_title);
                                         alertBuilder.setMessage(R.string.write_settings_permission_details);
                                         alertBuilder.setPositiveButton(android.R.string.ok,
@@ -415,10 +415,10 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
             View dialogView =
                     inflater.inflate(R.layout.accessibility_dialog_view,
                             null);
-            final AppAlertDialog.Builder alertBuilder =
-                    new AppAlertDialog.Builder(context,
+            final AlertDialog.Builder alertBuilder =
+                    new AlertDialog.Builder(context,
                             R.style.MyAlertDialogStyle);
-            alertBuilder.prepare();
+            alertBuilder.setCancelable(false);
             alertBuilder.setTitle(R.string.conditions_required_title);
             alertBuilder.setMessage(R.string.acc_dialog_summary);
             alertBuilder.setView(dialogView);
@@ -473,10 +473,10 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
         String minOn = minuteOn < 10 ? "0" + minuteOn
                 : String.valueOf(minuteOn);
         stopTimePreference
-                .a(AppUtils.getInt(context, "hourStopTime", 23) +
+                .setSummary(AppUtils.getInt(context, "hourStopTime", 23) +
                         ":" + minOut);
         startTimePreference
-                .a(AppUtils.getInt(context, "hourStartTime", 22) +
+                .setSummary(AppUtils.getInt(context, "hourStartTime", 22) +
                         ":" + minOn);
     }
 
@@ -484,13 +484,13 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
      * Dialog for choosing sleep start or stop time. It always opens at the current clock time, not
      * the stored one. The fragment tag decides which keys are written.
      */
-    public static final class TimePickerFragment extends BaseDialogFragment
+    public static final class TimePickerFragment extends DialogFragment
             implements TimePickerDialog.OnTimeSetListener {
 
         private Context context;
 
         @Override
-        public final Dialog onCreateDialog() {
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
             //init context
             context = getContext();
             //create new TimePicker Dialog
@@ -525,14 +525,14 @@ public class UtilitySettingsFragment extends BasePreferenceFragment
 
         @Override
         public final void onTimeSet(TimePicker view, int hour, int minute) {
-            new StringBuilder("onTimeSet for ").append(tag);
+            new StringBuilder("onTimeSet for ").append(getTag());
             // A tag other than these two writes nothing, although dismissing the dialog still
             // notifies the service.
-            if (tag.equals("timeOutOn")) {
+            if (getTag().equals("timeOutOn")) {
                 //on
                 AppUtils.putInt(context, "hourStartTime", hour);
                 AppUtils.putInt(context, "minuteStartTime", minute);
-            } else if (tag.equals("timeOutOff")) {
+            } else if (getTag().equals("timeOutOff")) {
                 //off
                 AppUtils.putInt(context, "hourStopTime", hour);
                 AppUtils.putInt(context, "minuteStopTime", minute);

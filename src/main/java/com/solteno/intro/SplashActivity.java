@@ -10,6 +10,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.LocaleList;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import com.solteno.smartscreenonoff.MainActivity;
 import com.solteno.smartscreenonoff.MainActivityMiUi;
@@ -17,33 +22,29 @@ import com.solteno.smartscreenonoff.R;
 
 import java.util.Locale;
 
-import unnamed.AppConfig;
-import unnamed.BaseActivity;
-import unnamed.ut;
-import unnamed.uv;
-import unnamed.va;
+import unnamed.AppUtils;
 
 /**
  * Splash screen that waits briefly, then opens the main screen with a fade and removes itself from
  * the back stack.
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends AppCompatActivity {
 
-    private va interstitialAd;
+    private InterstitialAd interstitialAd;
     private String tag = SplashActivity.class.getSimpleName();
     private int delayMillis = 5000;
     private boolean paused = false;
     private Handler handler = new Handler();
     /**
-     * Fallback after delayMillis: calls a() on interstitialAd if a.a() passes, otherwise opens the
+     * Fallback after delayMillis: calls show() on interstitialAd if isLoaded() passes, otherwise opens the
      * next screen with force true.
      */
     private Runnable timeoutRunnable = new Runnable() {
 
         @Override
         public final void run() {
-            if (interstitialAd != null && interstitialAd.a.a()) {
-                interstitialAd.a();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 openNextScreen(true);
             }
@@ -56,7 +57,7 @@ public class SplashActivity extends BaseActivity {
 
         // An unset or empty value keeps the system locale. Any failure is swallowed so the splash
         // still moves on.
-        final String langCode = AppConfig.getStringPref(this, "changeLanguage");
+        final String langCode = AppUtils.getString(this, "changeLanguage");
         if (langCode != null) {
             try {
                 if (!langCode.isEmpty()) {
@@ -85,25 +86,25 @@ public class SplashActivity extends BaseActivity {
         // No active network, or the uninstall guide not yet shown, shortens the wait from 5000 to
         // 666 ms.
         if (!(activeNetwork != null && activeNetwork.isConnectedOrConnecting())
-                || !AppConfig.isPrefSet(this, "showedUninstallGuide")) {
+                || !AppUtils.getBoolean(this, "showedUninstallGuide")) {
             delayMillis = 666;
         }
 
         // Until the guide has been shown, interstitialAd stays null, so the timeout always opens
         // the next screen directly.
-        if (AppConfig.isPrefSet(this, "showedUninstallGuide")) {
-            interstitialAd = new va(this);
-            interstitialAd.a(getString(R.string.ad_unit_id));
-            interstitialAd.a(new ut() {
+        if (AppUtils.getBoolean(this, "showedUninstallGuide")) {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // While paused the timeout is left pending, so it still fires later.
                     if (!paused) {
                         // Cancelled so the handoff does not run a second time from the timeout.
                         handler.removeCallbacks(timeoutRunnable);
-                        if (interstitialAd != null && interstitialAd.a.a()) {
-                            interstitialAd.a();
+                        if (interstitialAd != null && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         } else {
                             openNextScreen(true);
                         }
@@ -111,19 +112,19 @@ public class SplashActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     openNextScreen(false);
                 }
             });
-            uv adRequest = new uv.a().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             if (interstitialAd != null) {
-                interstitialAd.a(adRequest);
+                interstitialAd.loadAd(adRequest);
             }
             new StringBuilder("adRequest = ").append(adRequest);
         }
@@ -131,18 +132,18 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * force true records in AppConfig.openedWithoutAd that this path skipped the ad.
+     * force true records in AppUtils.openedWithoutAd that this path skipped the ad.
      */
     private void openNextScreen(boolean force) {
-        AppConfig.openedWithoutAd = force;
+        AppUtils.openedWithoutAd = force;
 
         Intent intentMainScreen;
-        if (AppConfig.isWallpaperMode()) {
+        if (AppUtils.useWallpaperService()) {
             intentMainScreen = new Intent(this, MainActivityMiUi.class);
         } else {
             intentMainScreen = new Intent(this, MainActivity.class);
         }
-        if (AppConfig.isPrefSet(this, "showedUninstallGuide")) {
+        if (AppUtils.getBoolean(this, "showedUninstallGuide")) {
             intentMainScreen.putExtra("hideLayoutIntro", true);
         }
         startActivity(intentMainScreen);

@@ -10,11 +10,11 @@ import android.preference.PreferenceManager;
 import com.solteno.service.SmartScreenAccessibilityService;
 import com.solteno.service.SmartScreenWallpaperService;
 
-import unnamed.AppConfig;
+import unnamed.AppUtils;
 
 /**
  * On boot and on three custom actions, starts either the wallpaper or the accessibility service,
- * chosen by AppConfig.isWallpaperMode().
+ * chosen by AppUtils.useWallpaperService().
  */
 public class SensorBroadcastReceiver extends BroadcastReceiver {
 
@@ -81,7 +81,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
             switch (action) {
                 case Intent.ACTION_BOOT_COMPLETED:
                     if (isSwitchEnabled()) {
-                        if (AppConfig.isWallpaperMode()) {
+                        if (AppUtils.useWallpaperService()) {
                             final Intent mServiceWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                             context.startService(mServiceWallpaper);
                         } else {
@@ -101,7 +101,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                             // started.
                             if (getBooleanPreference("sleepTimeEnable") && getBooleanPreference("shutdownBySleep")) {
                                 // nothing to do
-                            } else if (AppConfig.isWallpaperMode()) {
+                            } else if (AppUtils.useWallpaperService()) {
                                 final Intent mServiceWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                                 context.startService(mServiceWallpaper);
                             } else {
@@ -114,7 +114,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                     }
                     break;
                 case "android.intent.action.ACTION_STOP_SERVICE_PRO":
-                    if (AppConfig.isWallpaperMode()) {
+                    if (AppUtils.useWallpaperService()) {
                         final Intent mServiceWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                         // The stop request goes out through startService, carrying
                         // extraRealTimeService set to true.
@@ -139,7 +139,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                     } catch (Throwable th) {
                         new StringBuilder("setBooleanPreferences: ").append(th.getMessage());
                     }
-                    if (AppConfig.isWallpaperMode()) {
+                    if (AppUtils.useWallpaperService()) {
                         final Intent mServiceWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                         context.startService(mServiceWallpaper);
                     } else {

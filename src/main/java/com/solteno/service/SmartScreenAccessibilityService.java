@@ -33,6 +33,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -59,9 +60,7 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import unnamed.ExtendedNotifications;
 import unnamed.FloatingButtonView;
-import unnamed.Notifications;
 import unnamed.SettingsPreferences;
 import unnamed.SettingsPreferencesProvider;
 
@@ -612,44 +611,44 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 				
 				// Priority is set only from API 16, and visibility only from API 21.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					Notifications.Builder builder = new ExtendedNotifications.Builder(this)
+					NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this)
 							.setWhen(System.currentTimeMillis());
-					builder.priority = Notification.PRIORITY_MIN;
+					builder.setPriority(Notification.PRIORITY_MIN);
 					builder.setDefaults(Notification.DEFAULT_VIBRATE);
-					builder = builder.applyFlags();
-					builder.visibility = Notification.VISIBILITY_PUBLIC;
+					builder = builder.setOngoing(true);
+					builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 					builder = builder
 	                    	.setContentTitle(getString(R.string.app_name))
 	                    	.setContentText(getString(R.string.stop_application_sub))
 	                    	.setSmallIcon(android.R.drawable.ic_lock_power_off);
-					builder.contentIntent = contentIntent;
+					builder.setContentIntent(contentIntent);
 					notification = builder
-	                    	.addAction(getString(R.string.stop), pendingDeleteIntent)
+	                    	.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), pendingDeleteIntent)
 		                    .build();
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {					
-					Notifications.Builder builder = new ExtendedNotifications.Builder(this)
+					NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this)
 							.setWhen(System.currentTimeMillis());
-					builder.priority = Notification.PRIORITY_MIN;
+					builder.setPriority(Notification.PRIORITY_MIN);
 					builder.setDefaults(Notification.DEFAULT_VIBRATE);
-					builder = builder.applyFlags()
+					builder = builder.setOngoing(true)
 	                    	.setContentTitle(getString(R.string.app_name))
 	                    	.setContentText(getString(R.string.stop_application_sub))
 	                    	.setSmallIcon(android.R.drawable.ic_lock_power_off);
-					builder.contentIntent = contentIntent;
+					builder.setContentIntent(contentIntent);
 					notification = builder
-	                    	.addAction(getString(R.string.stop), pendingDeleteIntent)
+	                    	.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), pendingDeleteIntent)
 		                    .build();
 				} else {
-					Notifications.Builder builder = new ExtendedNotifications.Builder(this)
+					NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this)
 							.setWhen(System.currentTimeMillis());
 					builder.setDefaults(Notification.DEFAULT_VIBRATE);
-					builder = builder.applyFlags()
+					builder = builder.setOngoing(true)
 	                    	.setContentTitle(getString(R.string.app_name))
 	                    	.setContentText(getString(R.string.stop_application_sub))
 	                    	.setSmallIcon(android.R.drawable.ic_lock_power_off);
-					builder.contentIntent = contentIntent;
+					builder.setContentIntent(contentIntent);
 					notification = builder
-	                    	.addAction(getString(R.string.stop), pendingDeleteIntent)
+	                    	.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), pendingDeleteIntent)
 		                    .build();
 				}
 				if (notification != null) {
@@ -1511,7 +1510,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	 * ENABLED_ACCESSIBILITY_SERVICES list. A missing ACCESSIBILITY_ENABLED counts as 0, which
 	 * gives false.
 	 */
-	private static boolean isAccessibilitySettingsOn(Context mContext) {
+	public static boolean isAccessibilitySettingsOn(Context mContext) {
 	    try {
 	        final String service = mContext.getPackageName() + "/" + SmartScreenAccessibilityService.class.getCanonicalName();
 	        int accessibilityEnabled;

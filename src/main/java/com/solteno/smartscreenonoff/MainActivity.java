@@ -26,8 +26,13 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.ShareActionProvider;
@@ -43,6 +48,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import com.solteno.fragment.AdsFragment;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.SmartScreenAccessibilityService;
@@ -51,18 +60,11 @@ import unnamed.AppUtils;
 import unnamed.BlurUtils;
 import unnamed.IntroPagerAdapter;
 import unnamed.SwipeTouchListener;
-import unnamed.ex;
-import unnamed.ha;
-import unnamed.hb;
-import unnamed.ig;
-import unnamed.ut;
-import unnamed.uv;
-import unnamed.va;
 
-public class MainActivity extends hb implements
+public class MainActivity extends AppCompatActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
-		NavigationView.a,
-		ViewPager.e,
+		NavigationView.OnNavigationItemSelectedListener,
+		ViewPager.OnPageChangeListener,
 		View.OnClickListener, AdsFragment.OnAdLoadedListener {
 
 	private static SharedPreferences preferences;
@@ -76,9 +78,9 @@ public class MainActivity extends hb implements
 	private CardView adsCard;
 	private FloatingActionButton uninstallButton;
 	private DrawerLayout drawerLayout;
-	private ha accessibilityDialog;
-	private ha adminDialog;
-	private ha exitDialog;
+	private AlertDialog accessibilityDialog;
+	private AlertDialog adminDialog;
+	private AlertDialog exitDialog;
 	private ComponentName adminComponent;
 	DevicePolicyManager devicePolicyManager;
 	Context context;
@@ -86,7 +88,7 @@ public class MainActivity extends hb implements
 	private ViewPager introPager;
 	private IntroPagerAdapter introAdapter;
 	private ImageButton finishButton;
-	private va interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	/**
 	 * visible is unboxed, so it must not be null.
@@ -96,7 +98,7 @@ public class MainActivity extends hb implements
 	           doubleTapCard.setVisibility(View.VISIBLE);
 	           // Turning the settings on shows the proximity card only when its setting is
 	           // available. Turning them off always hides both cards.
-	           if (AppUtils.isProximitySettingAvailable(context)) {
+	           if (AppUtils.hasProximitySensor(context)) {
 				   proximityCard.setVisibility(View.VISIBLE);
 			   }
 		   } else {
@@ -210,16 +212,16 @@ public class MainActivity extends hb implements
 
 	private void showUninstallGuide() {
 		try {
-			ha.a builder = new ha.a(this);
-			builder.b();
-			builder.a(R.string.uninstall_guide_title);
-			builder.a(getLayoutInflater().inflate(R.layout.popup_layout_help, null)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCancelable(false);
+			builder.setTitle(R.string.uninstall_guide_title);
+			builder.setView(getLayoutInflater().inflate(R.layout.popup_layout_help, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.c().show();
+			builder.create().show();
 		} catch (Throwable e) {
 			new StringBuilder("showPopupUninstallGuide: ").append(e.getMessage());
 		}
@@ -229,12 +231,12 @@ public class MainActivity extends hb implements
 		if ((AppUtils.getBoolean(context, "optimizationDoubleTap") || AppUtils.getBoolean(context, "hideNotification")) && !AppUtils.isAccessibilityServiceEnabled(context)) {
 			try {
 				View customView = getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
-				ha.a builder = new ha.a(this, R.style.MyAlertDialogStyle);
-				builder.b();
-				builder.a(R.string.conditions_required_title);
-				builder.b(R.string.acc_dialog_summary);
-				builder.a(customView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+				builder.setCancelable(false);
+				builder.setTitle(R.string.conditions_required_title);
+				builder.setMessage(R.string.acc_dialog_summary);
+				builder.setView(customView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						try {
@@ -245,7 +247,7 @@ public class MainActivity extends hb implements
 						}
 					}
 				});
-				builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						accessibilityDialog.dismiss();
@@ -257,7 +259,7 @@ public class MainActivity extends hb implements
 				// The dialog is built once and reused. Later calls build a builder that is thrown
 				// away and only show the existing dialog.
 				if (accessibilityDialog == null) {
-					accessibilityDialog = builder.c();
+					accessibilityDialog = builder.create();
 				}
 				if (accessibilityDialog != null) {
 					accessibilityDialog.show();
@@ -326,10 +328,10 @@ public class MainActivity extends hb implements
 			// Back on the main layout asks before exiting. Anywhere else, such as the intro, it
 			// keeps the default behaviour.
 			if (mainLayout != null && mainLayout.getVisibility() == View.VISIBLE) {
-				// If interstitialAd.a.a() is true, interstitialAd.a() runs first, and the exit
+				// If interstitialAd.isLoaded() is true, interstitialAd.show() runs first, and the exit
 				// dialog is still shown right after.
-				if (interstitialAd != null && interstitialAd.a.a()) {
-					interstitialAd.a();
+				if (interstitialAd != null && interstitialAd.isLoaded()) {
+					interstitialAd.show();
 					loadAd();
 				}
 				if (exitDialog == null) {
@@ -344,23 +346,23 @@ public class MainActivity extends hb implements
 							openPlayStore();
 						}
 					});
-					exitDialog = new ha.a(MainActivity.this)
-							.a(R.string.rate_title)
-							.b(R.string.rate_summary)
-							.a(viewDialog)
-							.a(R.string.exit, new DialogInterface.OnClickListener() {
+					exitDialog = new AlertDialog.Builder(MainActivity.this)
+							.setTitle(R.string.rate_title)
+							.setMessage(R.string.rate_summary)
+							.setView(viewDialog)
+							.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									finish();
 								}
 							})
-							.b(R.string.rate, new DialogInterface.OnClickListener() {
+							.setNegativeButton(R.string.rate, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									openPlayStore();
 								}
 							})
-							.c();
+							.create();
 				}
 				exitDialog.show();
 			} else {
@@ -376,15 +378,18 @@ public class MainActivity extends hb implements
 	}
 
 	@Override
-	protected final void a() {
-		super.a();
+	protected final void onResumeFragments() {
+		super.onResumeFragments();
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) { }
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final void onPageScrollStateChanged(int state) { }
+	@Override
+	public final boolean onNavigationItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.nav_menu_policy:
 				openUrl("https://developer.example/policy.html");
@@ -401,7 +406,7 @@ public class MainActivity extends hb implements
 	}
 
 	@Override
-	public final void a_(int position) {
+	public final void onPageSelected(int position) {
 		// The finish button appears only on the last page. With 4 pages, position 3 shows it.
 		if (position + 1 == introAdapter.pages.length) {
 			finishButton.setVisibility(View.VISIBLE);
@@ -447,15 +452,15 @@ public class MainActivity extends hb implements
 	}
 
 	private void finishIntro() {
-		// When interstitialAd.a.a() is true, the intro is not left here. That happens later in the
-		// ut callbacks b() and c().
-		if (interstitialAd.a.a()) {
-			interstitialAd.a();
+		// When interstitialAd.isLoaded() is true, the intro is not left here. That happens later in the
+		// AdListener callbacks onAdClosed() and onAdOpened().
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 			loadAd();
 		} else {
 			showMainLayout();
 			// The flag is written right after showing, so the guide appears at most once. The same
-			// check sits in c() and in messageHandler.
+			// check sits in onAdOpened() and in messageHandler.
 			if (!AppUtils.getBoolean(context, "showedUninstallGuide")) {
 				showUninstallGuide();
 				AppUtils.putBoolean(context, "showedUninstallGuide", true);
@@ -471,9 +476,9 @@ public class MainActivity extends hb implements
 	}
 
 	private void loadAd() {
-		uv adRequest = new uv.a().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		if (interstitialAd != null) {
-			interstitialAd.a(adRequest);
+			interstitialAd.loadAd(adRequest);
 		}
 		new StringBuilder("adRequest = ").append(adRequest);
 	}
@@ -486,7 +491,7 @@ public class MainActivity extends hb implements
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				toolbar.setNavigationIcon(R.drawable.ic_menu);
-				a(toolbar);	//setSupportActionBar method
+				setSupportActionBar(toolbar);	//setSupportActionBar method
 			}
 			CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 			collapsingToolbarLayout.setTitle(getString(R.string.app_name));
@@ -498,12 +503,12 @@ public class MainActivity extends hb implements
 			context = getApplicationContext();
 			// All view lookups and listener setup below run only when context is non-null.
 			if (context != null) {
-				interstitialAd = new va(this);
-				interstitialAd.a(getString(R.string.ad_unit_id));
-				interstitialAd.a(new ut() {
+				interstitialAd = new InterstitialAd(this);
+				interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+				interstitialAd.setAdListener(new AdListener() {
 					@Override
-					public final void b() {
-						super.b();
+					public final void onAdClosed() {
+						super.onAdClosed();
 						if (messageHandler != null) {
 							// This posts message 0 after 500 ms. messageHandler is set by its
 							// field initializer, which runs before onCreate.
@@ -514,8 +519,8 @@ public class MainActivity extends hb implements
 					}
 
 					@Override
-					public final void c() {
-						super.c();
+					public final void onAdOpened() {
+						super.onAdOpened();
 						if (layoutIntro != null && layoutIntro.getVisibility() == View.VISIBLE) {
 							showMainLayout();
 						}
@@ -534,7 +539,7 @@ public class MainActivity extends hb implements
 				introAdapter = new IntroPagerAdapter(context);
 				introPager.setAdapter(introAdapter);
 				introPager.setCurrentItem(0);
-				introPager.a(this);
+				introPager.addOnPageChangeListener(this);
 				introPager.setOnTouchListener(new SwipeTouchListener(this) {
 					@Override
 					public final void onSwipe() {
@@ -556,12 +561,12 @@ public class MainActivity extends hb implements
 				uninstallButton = (FloatingActionButton) findViewById(R.id.floatingUninstallAction);
 				// preferences is static and is reassigned on every onCreate, so all instances
 				// share the latest one.
-				preferences = ig.a(context);
+				preferences = PreferenceManager.getDefaultSharedPreferences(context);
 				adminComponent = new ComponentName(MainActivity.this, TurnOffReceiver.class);
 				devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 // When the device has no proximity sensor the card starts hidden.
                 // setSettingsVisible(true) only reshows it when
-                // AppUtils.isProximitySettingAvailable is true.
+                // AppUtils.hasProximitySensor is true.
                 if (!hasProximitySensor()) {
                     proximityCard.setVisibility(View.GONE);
                 }
@@ -603,7 +608,7 @@ public class MainActivity extends hb implements
 			MenuItem item = menu.findItem(R.id.action_share);
 			// If the share provider cannot be set up, the share chooser opens right away, while
 			// the menu is still being created.
-			shareProvider = (ShareActionProvider) ex.b(item);
+			shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 			String shareUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
 			String shareSubBody = getString(R.string.app_name) + ": " + shareUrl;
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -625,7 +630,7 @@ public class MainActivity extends hb implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (AppUtils.isFeatureEnabled(context) && !isAccessibilityServiceRunning()) {
+		if (AppUtils.isEnabled(context) && !isAccessibilityServiceRunning()) {
 			enableAccessibilityService();
 		}
 	}
@@ -635,7 +640,7 @@ public class MainActivity extends hb implements
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				if (drawerLayout != null) {
-					drawerLayout.a();
+					drawerLayout.openDrawer(GravityCompat.START);
 				}
 				return true;
 			case R.id.action_vote:
@@ -675,7 +680,7 @@ public class MainActivity extends hb implements
 		if (profileImage != null && appBarLayout != null) {
 			// The app bar is a third of the screen tall, so 1920 px gives 640. If getScreenHeight
 			// fails it returns 0.
-			appBarLayout.setLayoutParams(new CoordinatorLayout.d(CoordinatorLayout.d.MATCH_PARENT, getScreenHeight() / 3));
+			appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, getScreenHeight() / 3));
 			try {
 				Drawable wallpaperDrawable = WallpaperManager.getInstance(context).getDrawable();
 				new BlurBitmapTask().execute(wallpaperDrawable);
@@ -705,8 +710,8 @@ public class MainActivity extends hb implements
 				        setSwitchEnabled(isChecked);
 		            if (isChecked) {
 		            		enableAccessibilityService();
-		            		if (interstitialAd.a.a()) {
-									interstitialAd.a();
+		            		if (interstitialAd.isLoaded()) {
+									interstitialAd.show();
 									loadAd();
 								}
 					    } else {
@@ -728,11 +733,11 @@ public class MainActivity extends hb implements
 		    uninstallButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public final void onClick(View v) {
-					new ha.a(MainActivity.this)
-							.a(MainActivity.this.getString(R.string.action_uninstall))
-							.b(MainActivity.this.getString(R.string.dialog_uninstall_message))
-							.a()
-							.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(MainActivity.this)
+							.setTitle(MainActivity.this.getString(R.string.action_uninstall))
+							.setMessage(MainActivity.this.getString(R.string.dialog_uninstall_message))
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									// An active device admin app cannot be uninstalled, so the
@@ -745,8 +750,8 @@ public class MainActivity extends hb implements
 									startActivity(uninstall);
 								}
 							})
-							.b(android.R.string.no, null)
-							.d();
+							.setNegativeButton(android.R.string.no, null)
+							.show();
 		        }
 		    });
 		}
@@ -757,11 +762,11 @@ public class MainActivity extends hb implements
 		super.onResume();
 		if (isSwitchEnabled() && !isDeviceAdminActive()) {
 			if (adminDialog == null) {
-				adminDialog = new ha.a(this)
-						.b()
-						.a(R.string.need_permission)
-						.b(R.string.device_management_explanation_dialog)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				adminDialog = new AlertDialog.Builder(this)
+						.setCancelable(false)
+						.setTitle(R.string.need_permission)
+						.setMessage(R.string.device_management_explanation_dialog)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								try {
@@ -777,7 +782,7 @@ public class MainActivity extends hb implements
 								}
 							}
 						})
-						.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Cancelling only shows a toast. The switch stays on, so this
@@ -785,7 +790,7 @@ public class MainActivity extends hb implements
 								AppUtils.showToast(MainActivity.this, R.string.deactivate_device_admin_success);
 							}
 						})
-						.c();
+						.create();
 			}
 			adminDialog.show();
 		}
@@ -796,9 +801,9 @@ public class MainActivity extends hb implements
 		// process only sets it. Later resumes run the interstitialAd branch only when the main
 		// layout is showing.
 		if (AppUtils.resumedOnce && interstitialAd != null &&
-				interstitialAd.a.a() &&
+				interstitialAd.isLoaded() &&
 				mainLayout.getVisibility() == View.VISIBLE) {
-			interstitialAd.a();
+			interstitialAd.show();
 			loadAd();
 		} else {
 			AppUtils.resumedOnce = true;

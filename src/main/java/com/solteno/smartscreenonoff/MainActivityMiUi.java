@@ -27,8 +27,13 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.ShareActionProvider;
@@ -45,6 +50,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import com.solteno.fragment.AdsFragment;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.SmartScreenWallpaperService;
@@ -53,21 +62,14 @@ import unnamed.AppUtils;
 import unnamed.BlurUtils;
 import unnamed.IntroPagerAdapter;
 import unnamed.SwipeTouchListener;
-import unnamed.ex;
-import unnamed.ha;
-import unnamed.hb;
-import unnamed.ig;
-import unnamed.ut;
-import unnamed.uv;
-import unnamed.va;
 
 /**
  * Main screen. Keeps the on/off state in the "switchEnable" preference, starts
  * SmartScreenWallpaperService when that state is on, runs the intro pager on first view, and asks
  * for device admin with request code 1.
  */
-public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPreferenceChangeListener,
-        NavigationView.a, ViewPager.e, View.OnClickListener, AdsFragment.OnAdLoadedListener {
+public class MainActivityMiUi extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
+        NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, View.OnClickListener, AdsFragment.OnAdLoadedListener {
     private static SharedPreferences prefs;
     Context context;
     private CoordinatorLayout mainLayout;
@@ -76,16 +78,16 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
     private NavigationView navigationView;
     private CardView doubleTapCard, proximityCard, adsCard;
     private SwitchCompat enableSwitch;
-    private ha alertDialog;
-    private ha exitDialog;
-    private ha permissionDialog;
+    private AlertDialog alertDialog;
+    private AlertDialog exitDialog;
+    private AlertDialog permissionDialog;
     private FloatingActionButton uninstallFab;
     private RelativeLayout introLayout;
     private ViewPager introPager;
     private ImageButton finishButton;
     private IntroPagerAdapter introAdapter;
     // quang cao
-    private va interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Handles only message 0. It hides the intro if it is still visible, then shows the uninstall
@@ -102,7 +104,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                             mainLayout.setVisibility(View.VISIBLE);
                         }
                         // The flag is written only after the guide is shown. The same check is
-                        // repeated in finishIntro and in the ad listener's c(), so whichever path
+                        // repeated in finishIntro and in the ad listener's onAdOpened(), so whichever path
                         // runs first shows the guide.
                         if (!AppUtils.getBoolean(context, "showedUninstallGuide")) {
                             showUninstallGuide();
@@ -213,17 +215,17 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
 
     private void showUninstallGuide() {
         try {
-            ha.a builder = new ha.a(this);
-            builder.b();
-            builder.a(R.string.uninstall_guide_title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.uninstall_guide_title);
             View viewInflated = getLayoutInflater().inflate(R.layout.popup_layout_help, null);
-            builder.a(viewInflated).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(viewInflated).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         } catch (Throwable t) {
             new StringBuilder("showPopupUninstallGuide: ").append(t.getMessage());
         }
@@ -297,11 +299,11 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
      */
     private void showUseWallpaperDialog() {
         try {
-            ha.a builder = new ha.a(this, R.style.MyAlertDialogStyle);
-            builder.b();
-            builder.a(R.string.miui_dialog_title);
-            builder.b(R.string.miui_dialog_content);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.miui_dialog_title);
+            builder.setMessage(R.string.miui_dialog_content);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     try {
@@ -323,11 +325,11 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                 }
             });
             // Cancel turns the feature off and persists that, so onStart does not prompt again.
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    builder.c();
-                    builder.c().dismiss();
+                    builder.create();
+                    builder.create().dismiss();
                     if (enableSwitch != null) {
                         enableSwitch.setChecked(false);
                         saveSwitchEnabled(false);
@@ -335,7 +337,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                 }
             });
             if (alertDialog == null) {
-                alertDialog = builder.c();
+                alertDialog = builder.create();
             }
             if (alertDialog != null) {
                 if (!alertDialog.isShowing()) {
@@ -368,7 +370,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
      * GONE only when the animation ends.
      */
     @Override
-    public final void a_(int position) {
+    public final void onPageSelected(int position) {
         if ((position + 1) == introAdapter.pages.length) {
             finishButton.setVisibility(View.VISIBLE);
             finishButton.animate().alpha(1.0f).setDuration(1000).setListener(
@@ -382,7 +384,11 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int i1) {
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -396,13 +402,13 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
     }
 
     /**
-     * If interstitialAd.a.a() is true, the main layout is not shown here. The listener's c()
+     * If interstitialAd.isLoaded() is true, the main layout is not shown here. The listener's onAdOpened()
      * callback switches the layouts later, and a fresh request is sent right away. Otherwise the
      * intro is replaced immediately.
      */
     private void finishIntro() {
-        if (interstitialAd.a.a()) {
-            interstitialAd.a();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             requestAd();
         } else {
             showMainLayout();
@@ -424,9 +430,9 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
      * A new request is built each time. It is sent again after each show so another ad is loading.
      */
     private void requestAd() {
-        uv adRequest = new uv.a().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (interstitialAd != null) {
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
         new StringBuilder("adRequest = ").append(adRequest);
     }
@@ -453,8 +459,8 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
     public void onBackPressed() {
         try {
             if (mainLayout != null && mainLayout.getVisibility() == View.VISIBLE) {
-                if (interstitialAd != null && interstitialAd.a.a()) {
-                    interstitialAd.a();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     requestAd();
                 }
                 if (exitDialog == null) {
@@ -467,19 +473,19 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                             rateApp();
                         }
                     });
-                    exitDialog = new ha.a(this).a(R.string.rate_title).b(R.string.rate_summary).a(exitView)
-                            .a(R.string.exit, new DialogInterface.OnClickListener() {
+                    exitDialog = new AlertDialog.Builder(this).setTitle(R.string.rate_title).setMessage(R.string.rate_summary).setView(exitView)
+                            .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .b(R.string.rate, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.rate, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     rateApp();
                                 }
-                            }).c();
+                            }).create();
                 }
                 exitDialog.show();
             } else {
@@ -514,7 +520,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setNavigationIcon(R.drawable.ic_menu);
-                this.a(toolbar);
+                this.setSupportActionBar(toolbar);
             }
             CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
             collapsingToolbarLayout.setTitle(getString(R.string.app_name));
@@ -522,12 +528,12 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                 collapsingToolbarLayout.setContentScrimResource(R.color.colorPrimary);
             }
             if (context != null) {
-                interstitialAd = new va(this);
-                interstitialAd.a(getString(R.string.ad_unit_id));
-                interstitialAd.a(new ut() {
+                interstitialAd = new InterstitialAd(this);
+                interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public final void b() {
-                        super.b();
+                    public final void onAdClosed() {
+                        super.onAdClosed();
                         if (introHandler != null) {
                             // Message 0 is handled by introHandler, which swaps the intro for the
                             // main layout after 500 ms.
@@ -538,8 +544,8 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                     }
 
                     @Override
-                    public final void c() {
-                        super.c();
+                    public final void onAdOpened() {
+                        super.onAdOpened();
                         if (introLayout != null && introLayout.getVisibility() == View.VISIBLE) {
                             showMainLayout();
                         }
@@ -560,7 +566,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                 introAdapter = new IntroPagerAdapter(context);
                 introPager.setAdapter(introAdapter);
                 introPager.setCurrentItem(0);
-                introPager.a(this);
+                introPager.addOnPageChangeListener(this);
                 introPager.setOnTouchListener(new SwipeTouchListener(this) {
                             @Override
                             public final void onSwipe() {
@@ -585,7 +591,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                 enableSwitch = (SwitchCompat) findViewById(R.id.switchEnable);
                 uninstallFab = (FloatingActionButton) findViewById(R.id.floatingUninstallAction);
                 // DeviceAdmin
-                prefs = ig.a(context);
+                prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 adminComponent = new ComponentName(this, TurnOffReceiver.class);
                 devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 if (!hasProximitySensor()) {
@@ -605,7 +611,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                 // Reset to false on every creation of this screen.
                 AppUtils.putBoolean(context, "shutdownBySleep", false);
                 // set switch ------------
-                if (AppUtils.requiresLiveWallpaper() && !isLiveWallpaperSet()) {
+                if (AppUtils.useWallpaperService() && !isLiveWallpaperSet()) {
                     saveSwitchEnabled(false);
                 }
                 boolean switchEnable = isSwitchEnabled();
@@ -630,7 +636,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu, menu);
         try {
-            ShareActionProvider mShareActionProvider = (ShareActionProvider) ex.b(menu.findItem(R.id.action_share));
+            ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.action_share));
             String storeUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
             // create the send intent
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -677,7 +683,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
         switch (item.getItemId()) {
             case android.R.id.home: // button drawer
                 if (drawerLayout != null) {
-                    drawerLayout.a();
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.action_vote:
@@ -705,7 +711,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
      * Each navigation entry opens a page through openUrl. Unknown ids return false.
      */
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.nav_menu_policy:
@@ -745,7 +751,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                 // The app bar is one third of the screen height, for example 1920 / 3 = 640 px. If
                 // getScreenHeight fails it returns 0, and the bar gets zero height.
                 int wrapWidth = getScreenHeight() / 3;
-                appBarLayout.setLayoutParams(new CoordinatorLayout.d(ViewGroup.LayoutParams.MATCH_PARENT, wrapWidth));
+                appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wrapWidth));
                 try {
                     // Blur
                     Drawable drawable = WallpaperManager.getInstance(context).getDrawable();
@@ -778,8 +784,8 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                     if (isChecked) {
                         // Start Wallpaper Service
                         startWallpaperService();
-                        if (interstitialAd.a.a()) {
-                            interstitialAd.a();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                             requestAd();
                         }
                     } else {
@@ -798,14 +804,14 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
             uninstallFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    new ha.a(MainActivityMiUi.this).a(MainActivityMiUi.this.getString(R.string.action_uninstall)).b(MainActivityMiUi.this.getString(R.string.dialog_uninstall_message)).a().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MainActivityMiUi.this).setTitle(MainActivityMiUi.this.getString(R.string.action_uninstall)).setMessage(MainActivityMiUi.this.getString(R.string.dialog_uninstall_message)).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
 
                             Intent intentDelete = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + getPackageName()));
                             startActivity(intentDelete);
                         }
-                    }).b(android.R.string.no, null).d();
+                    }).setNegativeButton(android.R.string.no, null).show();
                 }
             });
         }
@@ -827,7 +833,7 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
         // Device Admin
         if (isSwitchEnabled() && !isAdminActive()) {
             if (permissionDialog == null) {
-                permissionDialog = new ha.a(this).b().a(R.string.need_permission).b(R.string.device_management_explanation_dialog).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                permissionDialog = new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.need_permission).setMessage(R.string.device_management_explanation_dialog).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         try {
@@ -840,18 +846,18 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
                             new StringBuilder("sendDeviceAdminIntent: ").append(t.getMessage());
                         }
                     }
-                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         AppUtils.showToast(MainActivityMiUi.this, R.string.deactivate_device_admin_success);
                     }
-                }).c();
+                }).create();
             }
             permissionDialog.show();
         }
         // Only shown while the main layout is visible, so the intro is not covered.
-        if (interstitialAd.a.a() && mainLayout.getVisibility() == View.VISIBLE) {
-            interstitialAd.a();
+        if (interstitialAd.isLoaded() && mainLayout.getVisibility() == View.VISIBLE) {
+            interstitialAd.show();
         }
     }
 
@@ -895,8 +901,8 @@ public class MainActivityMiUi extends hb implements SharedPreferences.OnSharedPr
     }
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     /**

@@ -1,0 +1,15 @@
+// Stand-in for the mobile-ads SDK: no ad service is reachable here, so no ad ever loads
+// and no listener fires. Only the members the app calls are kept.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdLoaded() {
+	}
+
+	public void onAdClosed() {
+	}
+
+	public void onAdOpened() {
+	}
+}
