@@ -31,9 +31,9 @@ public final class AppUtils {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	/** False when the key is absent. */
+	/** False when the key is absent or holds no boolean: the screens' listeners read every changed key. */
 	public static boolean getBoolean(Context context, String key) {
-		return prefs(context).getBoolean(key, false);
+		return Boolean.TRUE.equals(prefs(context).getAll().get(key));
 	}
 
 	public static void putBoolean(Context context, String key, boolean value) {

@@ -406,6 +406,15 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.proximity_sensor_settings);
     }
 
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference) {
+        if (preference instanceof MultiSelectListPreference) {
+            unnamed.MultiSelectListDialogFragment.show(this, preference.getKey());
+        } else {
+            super.onDisplayPreferenceDialog(preference);
+        }
+    }
+
     /**
      * Wires the two optimization switches so that they exclude each other. Turning one on starts
      * the sensor with EXTRA_ENABLE_SENSOR and calls setChecked(false) on the other. Turning one off calls

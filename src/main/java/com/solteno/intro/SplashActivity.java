@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
                         configuration.locale = locale;
                     }
                     if (Build.VERSION.SDK_INT >= 25) {
-                        createConfigurationContext(configuration);
+                        getApplicationContext().getResources().updateConfiguration(configuration, resources.getDisplayMetrics());
                     } else {
                         resources.updateConfiguration(configuration, getResources().getDisplayMetrics());
                     }

@@ -31,17 +31,16 @@ public class SmartScreenWallpaperService extends WallpaperService {
 
 		@Override
 		public void onVisibilityChanged(boolean visible) {
-			if (visible) draw();
+			if (visible) draw(getSurfaceHolder());
 		}
 
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
-			draw();
+			draw(holder);
 		}
 
-		private void draw() {
-			SurfaceHolder holder = getSurfaceHolder();
+		private void draw(SurfaceHolder holder) {
 			Canvas canvas = holder.lockCanvas();
 			if (canvas != null) {
 				canvas.drawColor(Color.BLACK);
