@@ -44,7 +44,7 @@ public class SplashActivityTest {
 		System.out.println("Main screen: " + (intro ? "intro (page 1 of "
 				+ ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager_introduction)).getAdapter().getCount() + ")" : "main layout"));
 		SwitchCompat enable = (SwitchCompat) main.findViewById(R.id.switchEnable);
-		System.out.println("Switch: " + enable.getText() + " " + (enable.isChecked() ? "on" : "off"));
+		System.out.println("Switch \"" + enable.getText() + "\": " + (enable.isChecked() ? "on" : "off"));
 		printCards((ViewGroup) main.findViewById(R.id.layoutMain), main);
 
 		assertTrue(intro);
