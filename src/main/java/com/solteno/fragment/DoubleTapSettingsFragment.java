@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v14.preference.SwitchPreference;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +23,6 @@ import com.solteno.service.SmartScreenAccessibilityService;
 import com.solteno.smartscreenonoff.R;
 
 import unnamed.AppUtils;
-import android.support.v7.app.AlertDialog;
 
 // double tap Preference fragment
 public class DoubleTapSettingsFragment extends PreferenceFragmentCompat

@@ -17,8 +17,11 @@ import android.os.Message;
 import android.provider.Settings;
 import android.support.v14.preference.MultiSelectListPreference;
 import android.support.v14.preference.SwitchPreference;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,9 +41,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AppUtils;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
+import unnamed.MultiSelectListDialogFragment;
 
 /**
  * Settings screen for the proximity sensor. It listens to every shared-preference change and
@@ -409,7 +410,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof MultiSelectListPreference) {
-            unnamed.MultiSelectListDialogFragment.show(this, preference.getKey());
+            MultiSelectListDialogFragment.show(this, preference.getKey());
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
