@@ -320,11 +320,11 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
 
     /**
      * Stores the count under "exceptListCount", then one package per key: "exceptListSelected0",
-     * "exceptListSelected1", and so on. A null or empty array writes nothing, so the earlier count
-     * and entries stay.
+     * "exceptListSelected1", and so on. A null array writes nothing; an empty one stores a count
+     * of 0, so no earlier entry is read any more.
      */
     private void writeExceptListToPreferences(String[] selections) {
-        if (selections != null && selections.length != 0) {
+        if (selections != null) {
             try {
                 // Store each selected package under an indexed key
                 int j = 0;
@@ -585,10 +585,9 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                     break;
                 case "multiExceptSelectList":
                     if (sharedPreferences != null) {
-                        // An empty or missing selection writes nothing, so the stored except list
-                        // keeps its earlier entries.
+                        // A missing selection writes nothing; an empty one stores a count of 0.
                         Set<String> selections = sharedPreferences.getStringSet("multiExceptSelectList", null);
-                        if (selections != null && !selections.isEmpty()) {
+                        if (selections != null) {
                             String[] selectArr = selections.toArray(new String[selections.size()]);
                             new StringBuilder("selections: ").append(selections.toString());
                             writeExceptListToPreferences(selectArr);

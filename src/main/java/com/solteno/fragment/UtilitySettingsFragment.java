@@ -507,18 +507,18 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
         @Override
         public final void onDismiss(DialogInterface dialogInterface) {
             super.onDismiss(dialogInterface);
-            // Runs on every dismiss, whether a time was set or the dialog was cancelled. It always
-            // sends extraSetSleepTime true, whatever sleepTimeEnable holds.
+            // Runs on every dismiss, whether a time was set or the dialog was cancelled. It sends
+            // extraSetSleepTime with what sleepTimeEnable holds.
             if (AppUtils.useWallpaperService()) {
                 Intent intent = new Intent(context,
                         SmartScreenWallpaperService.class);
-                intent.putExtra("extraSetSleepTime", true);
+                intent.putExtra("extraSetSleepTime", AppUtils.getBoolean(context, "sleepTimeEnable"));
                 context.startService(intent);
             } else {
                 //send intent to AccessibilityService
                 Intent intent = new Intent(context,
                         SmartScreenAccessibilityService.class);
-                intent.putExtra("extraSetSleepTime", true);
+                intent.putExtra("extraSetSleepTime", AppUtils.getBoolean(context, "sleepTimeEnable"));
                 context.startService(intent);
             }
         }

@@ -341,19 +341,18 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	@Override
 	public void onDestroy() {
 		// The switch may be on, a sensor feature enabled, and the sleep schedule not the cause of
-		// the stop. In that case the service only broadcasts the restart action: nothing is
-		// released and super.onDestroy is not called. onLowMemory, onTrimMemory and onTaskRemoved
-		// use the same test.
+		// the stop. In that case the service also broadcasts the restart action, and the new
+		// instance registers its own listeners and windows. onLowMemory, onTrimMemory and
+		// onTaskRemoved use the same test, with the floating button counted as a feature.
 		if (isSwitchEnabled() && (proximitySensorEnabled || getBoolPreference("doubleTapTurnOff"))
                 && !getBoolPreference("shutdownBySleep")) {
 			sendBroadcast(new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO"));
-		} else {
-            disableSensors();
-            disableDoubleTapTurnOff();
-			destroyFloatingButton();
-            releaseService();
-			super.onDestroy();
 		}
+        disableSensors();
+        disableDoubleTapTurnOff();
+		destroyFloatingButton();
+        releaseService();
+		super.onDestroy();
 	}
 	
 	private void releaseService() {
@@ -363,7 +362,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	
 	@Override
 	public void onLowMemory() {
-		if (isSwitchEnabled() && (proximitySensorEnabled || getBoolPreference("doubleTapTurnOff"))
+		if (isSwitchEnabled() && (proximitySensorEnabled || getBoolPreference("doubleTapTurnOff") || getBoolPreference("showFloatingButton"))
                 && !getBoolPreference("shutdownBySleep")) {
 			sendBroadcast(new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO"));
 		} else {
@@ -377,7 +376,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	
 	@Override
 	public void onTrimMemory(int level) {
-		if (isSwitchEnabled() && (proximitySensorEnabled || getBoolPreference("doubleTapTurnOff"))
+		if (isSwitchEnabled() && (proximitySensorEnabled || getBoolPreference("doubleTapTurnOff") || getBoolPreference("showFloatingButton"))
                 && !getBoolPreference("shutdownBySleep")) {
 			sendBroadcast(new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO"));
 		} else {
@@ -391,7 +390,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	
 	@Override
 	public void onTaskRemoved(Intent intent) {
-		if (isSwitchEnabled() && (proximitySensorEnabled || getBoolPreference("doubleTapTurnOff"))
+		if (isSwitchEnabled() && (proximitySensorEnabled || getBoolPreference("doubleTapTurnOff") || getBoolPreference("showFloatingButton"))
                 && !getBoolPreference("shutdownBySleep")) {
 			sendBroadcast(new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO"));
 		} else {
@@ -698,7 +697,8 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	
 	/**
 	 * The sensor fields are cleared only when both are set. They are nulled so the next enable
-	 * looks the sensor up again. A held wake lock is released so the screen is not kept on.
+	 * looks the sensor up again. A disabled orientation listener is dropped so the next enable
+	 * starts a new one. A held wake lock is released so the screen is not kept on.
 	 */
 	private void disableSensors() {
 		if (null != mProximitySensor && null != mSensorManager) {
@@ -709,6 +709,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 		}
 		if (mOrientationListener != null && mOrientationListener.canDetectOrientation()) {
 	        mOrientationListener.disable();
+	        mOrientationListener = null;
 		}
 		if (m_wakeLockOn != null && m_wakeLockOn.isHeld()) {
 			m_wakeLockOn.release();

@@ -55,6 +55,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.solteno.fragment.AdsFragment;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.SmartScreenAccessibilityService;
+import com.solteno.service.SmartScreenWallpaperService;
 
 import unnamed.AppUtils;
 import unnamed.BlurUtils;
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements
 				}
 			}
 		} else {
-			// tell the service to stop all its work
+			// tell the service to resume all its work
 			Intent intent = new Intent(context, SmartScreenAccessibilityService.class);
 			intent.putExtra("extraStopEverything", true);
 			startService(intent);
@@ -289,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements
 				// Only the first 100 running services are scanned.
 				for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(100)) {
 					if (runningServiceInfo != null && (
-							runningServiceInfo.service.getClassName().equals("SmartScreenAccessibilityService") ||
-									runningServiceInfo.service.getClassName().equals("SmartScreenWallpaperService"))) {
+							runningServiceInfo.service.getClassName().equals(SmartScreenAccessibilityService.class.getName()) ||
+									runningServiceInfo.service.getClassName().equals(SmartScreenWallpaperService.class.getName()))) {
 						return true;
 					}
 				}
@@ -656,7 +657,11 @@ public class MainActivity extends AppCompatActivity implements
 					// plain SEND intent.
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setData(Uri.parse("mailto:support@developer.example"));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (Throwable e2) {
+						new StringBuilder("Send email: ").append(e2.getMessage());
+					}
 					Object[] logArgs = new Object[1];
 					logArgs[0] = e.getMessage();
 				}

@@ -256,10 +256,10 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             if (manager != null) {
                 for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
                     if (service != null) {
-                        if (service.service.getClassName().equals("SmartScreenWallpaperService")) {
+                        if (service.service.getClassName().equals(SmartScreenWallpaperService.class.getName())) {
                             return true;
                         }
-                        if (service.service.getClassName().equals("SmartScreenWallpaperService")) {
+                        if (service.service.getClassName().equals(SmartScreenWallpaperService.class.getName())) {
                             return true;
                         }
                     }
@@ -697,7 +697,11 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                 } catch (Throwable e) {
                     Intent intentEmail = new Intent(Intent.ACTION_SEND);
                     intentEmail.setData(Uri.parse("mailto:feedback@app.example"));
-                    startActivity(intentEmail);
+                    try {
+                        startActivity(intentEmail);
+                    } catch (Throwable e2) {
+                        new StringBuilder("Send email: ").append(e2.getMessage());
+                    }
                     (new Object[1])[0] = e.getMessage();
                 }
                 break;

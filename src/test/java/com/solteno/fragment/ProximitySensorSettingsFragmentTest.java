@@ -166,5 +166,14 @@ public class ProximitySensorSettingsFragmentTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, AppUtils.getInt(main, "exceptListCount", 0));
 		assertEquals(notes.packageName, AppUtils.getString(main, "exceptListSelected0"));
+
+		// unticking every app empties the list
+		click(card, "multiExceptSelectList");
+		picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		items = picker.getListView();
+		items.performItemClick(items.getChildAt(0), 0, 0);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, AppUtils.getInt(main, "exceptListCount", 1));
 	}
 }

@@ -153,15 +153,17 @@ public class UtilitySettingsFragmentTest {
 	@Test
 	public void sleepTimesArePickedStoredShownAndSent() {
 		open();
-		pickTime("chooseStartTime", "timeOutOn", 21, 30);
-		pickTime("chooseStopTime", "timeOutOff", 7, 5);
+		// with sleep time off, the service is told it is off
+		assertFalse(pickTime("chooseStartTime", "timeOutOn", 21, 30));
+		click("sleepTimeEnable");
+		assertTrue(pickTime("chooseStopTime", "timeOutOff", 7, 5));
 		assertEquals("21:30", fragment.findPreference("chooseStartTime").getSummary());
 		assertEquals("7:05", fragment.findPreference("chooseStopTime").getSummary());
 		assertEquals(7, AppUtils.getInt(app, "hourStopTime", 0));
 		assertEquals(5, AppUtils.getInt(app, "minuteStopTime", 0));
 	}
 
-	private void pickTime(String key, String tag, int hour, int minute) {
+	private boolean pickTime(String key, String tag, int hour, int minute) {
 		shadowOf(app).clearStartedServices();
 		fragment.findPreference(key).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +171,7 @@ public class UtilitySettingsFragmentTest {
 		picker.updateTime(hour, minute);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("extraSetSleepTime", false));
+		return shadowOf(app).getNextStartedService().getBooleanExtra("extraSetSleepTime", true);
 	}
 
 	@Test

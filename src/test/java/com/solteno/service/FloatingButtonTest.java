@@ -10,6 +10,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -125,6 +126,16 @@ public class FloatingButtonTest {
 		ShadowCanvas.CirclePaintHistoryEvent circle = ((ShadowCanvas) Shadow.extract(canvas)).getDrawnCircle(0);
 		assertEquals(px / 2f, circle.radius, 0.5f);
 		assertEquals(0xFF00FF00, circle.paint.getColor());
+
+		// with only the button on, a trim-memory hint keeps it and the settings still reach it
+		AppUtils.putBoolean(app, "showFloatingButton", true);
+		service.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
+		assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+		AppUtils.putBoolean(app, "showClearView", false);
+		ShadowLooper.idleMainLooper();
+		tap(button);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(service).getNextStartedActivity());
 
 		assertNull(show(service, false));
 	}

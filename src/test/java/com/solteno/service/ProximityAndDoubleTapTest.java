@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The service's proximity and double-tap jobs, driven by sensor, accessibility and touch events. */
@@ -184,6 +185,30 @@ public class ProximityAndDoubleTapTest {
 		sense(0);
 		idle(1000);
 		assertFalse(wakeLockHeld());
+
+		// after the sensors are turned off and on again, upside down still locks
+		unlock();
+		screenOn(true);
+		service.onStartCommand(new Intent(app, SmartScreenAccessibilityService.class).putExtra("extraProximitySensor", false), 0, 1);
+		service.onStartCommand(new Intent(app, SmartScreenAccessibilityService.class).putExtra("extraProximitySensor", true), 0, 1);
+		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {0, -9.8f, 0}).build(), accelerometer);
+		assertTrue(locked());
+	}
+
+	@Test
+	public void aDestroyedServiceLetsGoOfItsSensorAndOverlayAndAsksForARestart() {
+		ShadowSettings.setCanDrawOverlays(true);
+		prefs().putBoolean("doubleTapTurnOff", true).commit();
+		startService();
+		ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+		assertTrue(sensors().hasListener(service));
+		assertEquals(1, windows.getViews().size());
+		service.onDestroy();
+		assertFalse(sensors().hasListener(service));
+		assertTrue(windows.getViews().isEmpty());
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("android.intent.action.ACTION_RESTART_SERVICE_PRO", sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test

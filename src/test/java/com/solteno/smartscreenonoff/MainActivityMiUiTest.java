@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
@@ -147,7 +148,12 @@ public class MainActivityMiUiTest {
 		assertTrue(lastStopEverything());
 		// device admin asked for while the switch is on
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		Intent admin = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+		// granted while the wallpaper service runs: it is not started again
+		MainActivityTest.runningService(SmartScreenWallpaperService.class);
+		shadowOf(main).receiveResult(admin, Activity.RESULT_OK, null);
+		assertNull(lastStopEverything());
 
 		main.findViewById(R.id.btn_finish).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMain).getVisibility());
@@ -163,6 +169,10 @@ public class MainActivityMiUiTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
 		shadowOf(main).clickMenuItem(R.id.action_vote);
 		assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
+		shadowOf(app).checkActivities(true);
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).clickMenuItem(R.id.action_email); // no mail app: nothing opens, no crash
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		main.onBackPressed();
 		click(DialogInterface.BUTTON_POSITIVE);

@@ -2,10 +2,12 @@ package com.solteno.smartscreenonoff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
@@ -44,6 +46,7 @@ import com.solteno.intro.SplashActivity;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.SmartScreenAccessibilityService;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -190,6 +193,13 @@ public class MainActivityTest {
 		assertEquals(View.GONE, doubleTap.getVisibility());
 	}
 
+	static void runningService(Class<?> service) {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(RuntimeEnvironment.getApplication(), service);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setServices(Collections.singletonList(info));
+	}
+
 	@Test
 	public void deviceAdminIsAskedOnEachResumeUntilGranted() {
 		AppUtils.putBoolean(app, "showedUninstallGuide", true);
@@ -206,6 +216,11 @@ public class MainActivityTest {
 		shadowOf(app).clearStartedServices();
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertEquals(SmartScreenAccessibilityService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		// a service found running is left alone
+		shadowOf(app).clearStartedServices();
+		runningService(SmartScreenAccessibilityService.class);
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertNull(shadowOf(app).getNextStartedService());
 
 		controller.pause().resume();
 		assertTrue(ask.isShowing());
@@ -263,6 +278,8 @@ public class MainActivityTest {
 		assertEquals(app.getString(R.string.application_not_found), ShadowToast.getTextOfLatestToast());
 		menu.performIdentifierAction(R.id.action_vote, 0);
 		assertEquals(STORE, opened(main).getDataString());
+		menu.performIdentifierAction(R.id.action_email, 0); // no mail app: nothing opens, no crash
+		assertNull(opened(main));
 	}
 
 	@Test
