@@ -200,6 +200,9 @@ public class ClearViewActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeMessages(2);
+        }
     }
 
     @Override

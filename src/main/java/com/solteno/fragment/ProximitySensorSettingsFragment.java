@@ -60,6 +60,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
     Activity activity;
     private Context context;
     private AlertDialog helpDialog;
+    private AlertDialog usageAccessDialog;
     private ListPreference listChooseModePreference;
     private ListPreference timeOutOnPreference;
     private ListPreference timeOutOffPreference;
@@ -166,7 +167,12 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                                         } catch (Throwable e) {
                                             (new Object[1])[0] = e.getMessage();
                                             // mus can't read app list, disable option
-                                            exceptListPreference.setChecked(false);
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public final void run() {
+                                                    exceptListPreference.setChecked(false);
+                                                }
+                                            });
                                         }
                                         // This is reached on both the success path and the failure
                                         // path, because the catch falls through to it.
@@ -281,7 +287,8 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
 
                         // The builder errors are caught, so a failure here leaves the except list
                         // unloaded without a crash.
-                        dialogUsageAppBuilder.create().show();
+                        usageAccessDialog = dialogUsageAppBuilder.create();
+                        usageAccessDialog.show();
                     } catch (Throwable e) {
                         new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                     }
@@ -528,8 +535,8 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
     @Override
     public final void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        // From here on onSharedPreferenceChanged runs for every key written to this preferences
-        // file, including the keys written by writeExceptListToPreferences.
+        // From here until onDestroy, onSharedPreferenceChanged runs for every key written to this
+        // preferences file, including the keys written by writeExceptListToPreferences.
         this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         if (this.getView() != null) {
             new StringBuilder("getView() = ").append(this.getView());
@@ -706,12 +713,19 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
         // screen. If access is now granted, loading starts. The guard on message 1 keeps it from
         // reloading after a success.
         if (!hasUsageStatsPermission() && !AppUtils.hasAppAccess(context)) {
-            exceptListPreference.setChecked(false);
+            // While the usage-access question is still open, the switch waits for its answer.
+            if (usageAccessDialog == null || !usageAccessDialog.isShowing()) exceptListPreference.setChecked(false);
         } else {
             if (AppUtils.isEnabled(context)
                     && AppUtils.getBoolean(context, "exceptList")) {
                 handler.sendEmptyMessage(1);
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

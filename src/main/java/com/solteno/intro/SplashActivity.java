@@ -152,6 +152,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(timeoutRunnable);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         paused = true;

@@ -662,8 +662,9 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	
 	/**
 	 * Does nothing when both turnOn and turnOff are off, or when neither cover mode is on. A new
-	 * wake lock replaces m_wakeLockOn on each call. Without a proximity sensor, both cover modes
-	 * are switched off in preferences and a toast is shown. Any exception takes the same path.
+	 * wake lock replaces m_wakeLockOn on each call, after a held one is released. Without a
+	 * proximity sensor, both cover modes are switched off in preferences and a toast is shown. Any
+	 * exception takes the same path.
 	 */
 	private void enableProximitySensor() {
 		try {
@@ -673,6 +674,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
                     reRegisterSensorService = true;
 
                     mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                    if (m_wakeLockOn != null && m_wakeLockOn.isHeld()) m_wakeLockOn.release();
                     m_wakeLockOn = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, getClass().getName());
                     mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                     mProximitySensor = mSensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);

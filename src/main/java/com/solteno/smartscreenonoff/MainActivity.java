@@ -230,6 +230,8 @@ public class MainActivity extends AppCompatActivity implements
 
 	private void enableAccessibilityService() {
 		if ((AppUtils.getBoolean(context, "optimizationDoubleTap") || AppUtils.getBoolean(context, "hideNotification")) && !AppUtils.isAccessibilityServiceEnabled(context)) {
+			// A destroyed screen can't show the prompt; the next start asks again.
+			if (getSupportFragmentManager().isDestroyed()) return;
 			try {
 				View customView = getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);

@@ -298,6 +298,8 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
      * is already showing does nothing, so dialogs do not stack.
      */
     private void showUseWallpaperDialog() {
+        // A destroyed screen can't show the prompt; the next start asks again.
+        if (getSupportFragmentManager().isDestroyed()) return;
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
             builder.setCancelable(false);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,6 +127,14 @@ public class MainActivityMiUiTest {
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(enableSwitch(main).isChecked());
 		assertFalse(AppUtils.isEnabled(app));
+
+		// OK opens the chooser; the screen destroyed meanwhile asks nothing more
+		ActivityController<MainActivityMiUi> controller = Robolectric.buildActivity(MainActivityMiUi.class).setup();
+		enableSwitch(controller.get()).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		assertFalse(prompt.isShowing());
 	}
 
 	@Test

@@ -150,7 +150,8 @@ public class MainActivityTest {
 		shadowOf((SensorManager) app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true);
 		AppUtils.putBoolean(app, "showedUninstallGuide", true);
-		MainActivity main = start().get();
+		ActivityController<MainActivity> controller = start();
+		MainActivity main = controller.get();
 		SwitchCompat enable = (SwitchCompat) main.findViewById(R.id.switchEnable);
 		View doubleTap = main.findViewById(R.id.cardDoubleTapSettings);
 		View proximity = main.findViewById(R.id.cardProximitySensorSettings);
@@ -191,6 +192,16 @@ public class MainActivityTest {
 		assertFalse(enable.isChecked());
 		assertFalse(AppUtils.isEnabled(app));
 		assertEquals(View.GONE, doubleTap.getVisibility());
+
+		// OK opens the settings; the screen destroyed meanwhile asks nothing more
+		enable.performClick();
+		shadowOf(main).clearNextStartedActivities();
+		AlertDialog prompt = dialog(R.string.conditions_required_title);
+		click(prompt, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("android.settings.ACCESSIBILITY_SETTINGS", opened(main).getAction());
+		controller.pause().stop().destroy();
+		assertFalse(prompt.isShowing());
+		assertNull(opened(main));
 	}
 
 	static void runningService(Class<?> service) {
