@@ -214,12 +214,11 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
         // startActivityForResult and startActivity need an attached fragment, and the listener can
         // fire while none is attached.
         if (key != null && context != null && isAdded()) {
-            // The local isPremium holds getBoolean for the changed key. It decides whether the
-            // service is started or stopped.
-            boolean isPremium = AppUtils.getBoolean(context, key);
+            // The changed switch's value decides whether the service is started or stopped.
+            boolean enabled = AppUtils.getBoolean(context, key);
             switch (key) {
                 case "doubleTapTurnOff":
-                    if (isPremium) {
+                    if (enabled) {
                         // start service
                         if (!AppUtils.useWallpaperService()) {
                             // When overlay permission is missing, the settings screen opens with
@@ -260,16 +259,16 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
         // Runs after returning from either settings screen. The switch is checked only when
         // overlays are allowed, usage access is granted and the stored preference is on. In that
         // case the service is started again.
-        boolean isPremium = AppUtils.useWallpaperService();
-        if (!isPremium) {
-            boolean temp =
+        boolean wallpaperMode = AppUtils.useWallpaperService();
+        if (!wallpaperMode) {
+            boolean enabled =
                     (!needsOverlayPermission()
                     && hasUsageStatsPermission()
                     && AppUtils.getBoolean(
                             context, "doubleTapTurnOff"));
-            turnOffPreference.setChecked(temp);
+            turnOffPreference.setChecked(enabled);
             // start service if enabled
-            if (temp) {
+            if (enabled) {
                 startDoubleTapService();
             }
         }

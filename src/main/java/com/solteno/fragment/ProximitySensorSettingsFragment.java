@@ -394,18 +394,18 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
         super.onViewCreated(view, bundle);
         // If the screen is absent, every preference field stays null. Only some later uses check
         // for null.
-        PreferenceManager preferenceScreen = this.getPreferenceManager();
-        if (preferenceScreen != null) {
-            this.proximitySensorEnablePreference = (SwitchPreference) preferenceScreen.findPreference("proximitySensorEnable");
-            this.optimizationCoverPreference = (SwitchPreference) preferenceScreen.findPreference("optimizationCover");
-            this.optimizationNoneCoverPreference = (SwitchPreference) preferenceScreen.findPreference("optimizationNoneCover");
-            this.exceptListPreference = (SwitchPreference) preferenceScreen.findPreference("exceptList");
-            this.multiExceptSelectListPreference = (MultiSelectListPreference) preferenceScreen.findPreference("multiExceptSelectList");
-            this.showFloatingButtonPreference = (SwitchPreference) preferenceScreen.findPreference("showFloatingButton");
-            this.listChooseModePreference = (ListPreference) preferenceScreen.findPreference("listChooseMode");
-            this.disableInLandscapePreference = (SwitchPreference) preferenceScreen.findPreference("disableInLandscape");
-            this.timeOutOnPreference = (ListPreference) preferenceScreen.findPreference("timeOutOn");
-            this.timeOutOffPreference = (ListPreference) preferenceScreen.findPreference("timeOutOff");
+        PreferenceManager preferenceManager = this.getPreferenceManager();
+        if (preferenceManager != null) {
+            this.proximitySensorEnablePreference = (SwitchPreference) preferenceManager.findPreference("proximitySensorEnable");
+            this.optimizationCoverPreference = (SwitchPreference) preferenceManager.findPreference("optimizationCover");
+            this.optimizationNoneCoverPreference = (SwitchPreference) preferenceManager.findPreference("optimizationNoneCover");
+            this.exceptListPreference = (SwitchPreference) preferenceManager.findPreference("exceptList");
+            this.multiExceptSelectListPreference = (MultiSelectListPreference) preferenceManager.findPreference("multiExceptSelectList");
+            this.showFloatingButtonPreference = (SwitchPreference) preferenceManager.findPreference("showFloatingButton");
+            this.listChooseModePreference = (ListPreference) preferenceManager.findPreference("listChooseMode");
+            this.disableInLandscapePreference = (SwitchPreference) preferenceManager.findPreference("disableInLandscape");
+            this.timeOutOnPreference = (ListPreference) preferenceManager.findPreference("timeOutOn");
+            this.timeOutOffPreference = (ListPreference) preferenceManager.findPreference("timeOutOff");
         }
     }
 

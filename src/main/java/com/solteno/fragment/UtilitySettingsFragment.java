@@ -190,8 +190,8 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
             stopTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
-                    TimePickerFragment timePickerFragmentOn = new TimePickerFragment();
-                    timePickerFragmentOn.show(getFragmentManager(), "timeOutOff");
+                    TimePickerFragment timePickerFragmentOff = new TimePickerFragment();
+                    timePickerFragmentOff.show(getFragmentManager(), "timeOutOff");
                     return false;
                 }
             });

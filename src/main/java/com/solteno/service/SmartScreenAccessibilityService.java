@@ -977,13 +977,13 @@ public class SmartScreenAccessibilityService extends AccessibilityService
                     // In pocket mode, every reading in that range while the screen is on calls
                     // lockScreen. lockScreen skips the landscape and except-list checks.
                     if (optimizationPocket) {
-                        boolean isKeyguard = false;
+                        boolean screenOn = false;
                         if (Build.VERSION.SDK_INT <= 19) {
-                            isKeyguard = mPowerManager.isScreenOn();
+                            screenOn = mPowerManager.isScreenOn();
                         } else {
-                            isKeyguard = mPowerManager.isInteractive();
+                            screenOn = mPowerManager.isInteractive();
                         }
-                        if (isKeyguard) {
+                        if (screenOn) {
                             lockScreen();
                         }
                     }
@@ -1054,11 +1054,10 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 				// Only an exact 0 counts as covered; any other distance is treated as uncovered.
 				boolean covered = (event.values[0] == 0) ? true : false;
 				
-				// Despite its name, isKeyguard holds whether the screen is on: isScreenOn up to
-				// API 19, isInteractive after.
-				boolean isKeyguard = false;
-				if (Build.VERSION.SDK_INT <= 19) isKeyguard = mPowerManager.isScreenOn();
-				else isKeyguard = mPowerManager.isInteractive();
+				// Whether the screen is on: isScreenOn up to API 19, isInteractive after.
+				boolean screenOn = false;
+				if (Build.VERSION.SDK_INT <= 19) screenOn = mPowerManager.isScreenOn();
+				else screenOn = mPowerManager.isInteractive();
 				
 				if (mTelephonyManager == null) 
 					mTelephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -1077,7 +1076,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	            	boolean isCalling = phoneState == TelephonyManager.CALL_STATE_RINGING;
 					
 					if (covered) {
-						if (isKeyguard && !isCalling) {
+						if (screenOn && !isCalling) {
 							Message msg = new Message();
 							msg.what = 0;
 							mHandler.sendMessageDelayed(msg, 1000);
@@ -1088,7 +1087,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 						// Uncovering with the screen on cancels a pending off, so a cover shorter
 						// than the delay does nothing. With the screen off it posts a wake-up
 						// after 300 ms.
-						if (isKeyguard) {
+						if (screenOn) {
 							mHandler.removeMessages(0);
 						} else {
 							Message msg = new Message();
@@ -1108,7 +1107,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 							int timeShutdownCover = timeOutOff;
 							int timeWakeupCover = timeOutOn;
 							if (event.values[0] == 0) {
-								if (isKeyguard) {
+								if (screenOn) {
 									Message msg = new Message();
 			                        msg.what = 0;
 			                        mHandler.sendMessageDelayed(msg, timeShutdownCover);
@@ -1116,7 +1115,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 									mHandler.removeMessages(1);
 								}
 							} else {
-								if (isKeyguard) {
+								if (screenOn) {
 									mHandler.removeMessages(0);
 								}
 								else {
@@ -1133,7 +1132,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 								int timeShutdownCover = timeOutOff;
 								int timeWakeupCover = timeOutOn;
 								if (event.values[0] == 0) {
-									if (isKeyguard) {
+									if (screenOn) {
 										Message msg = new Message();
                                         msg.what = 0;
                                         mHandler.sendMessageDelayed(msg, timeShutdownCover);
@@ -1143,7 +1142,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
                                         mHandler.sendMessageDelayed(msg, timeWakeupCover);
 									}
 								} else {
-									if (isKeyguard) {
+									if (screenOn) {
 										mHandler.removeMessages(0);
 									}
 									else {
@@ -1153,7 +1152,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 							}
 						}
 						// Check pocket
-						if (optimizationPocket && event.values[0] == 0 && mIsRotate180 && isKeyguard) {
+						if (optimizationPocket && event.values[0] == 0 && mIsRotate180 && screenOn) {
 	                        // Pocket check: the sensor covered, the phone upside down and the
 	                        // screen on turn the screen off at once, whatever the delays above.
 	                        Message msg = new Message();

@@ -386,7 +386,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int i1) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -756,8 +756,8 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             if (appBarLayout != null) {
                 // The app bar is one third of the screen height, for example 1920 / 3 = 640 px. If
                 // getScreenHeight fails it returns 0, and the bar gets zero height.
-                int wrapWidth = getScreenHeight() / 3;
-                appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wrapWidth));
+                int appBarHeight = getScreenHeight() / 3;
+                appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, appBarHeight));
                 try {
                     // Blur
                     Drawable drawable = WallpaperManager.getInstance(context).getDrawable();
