@@ -81,13 +81,11 @@ public class ClearViewActivity extends Activity {
             Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
             Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
         } catch (Throwable e) {
-            new StringBuilder("restoreScreenBrightness: ").append(e.getMessage());
         }
 
         try {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, savedScreenOffTimeout);
         } catch (Throwable e) {
-            new StringBuilder("restoreScreenOffTimeOut: ").append(e.getMessage());
         }
     }
 
@@ -169,11 +167,6 @@ public class ClearViewActivity extends Activity {
                             moveDistance = (int) Math.sqrt(
                                     ((downX - currentX) * (downX - currentX)) +
                                             ((downY - currentY) * (downY - currentY)));
-                            String str2 = TAG;
-                            new StringBuilder("mMoveDistance = ")
-                                    .append(moveDistance)
-                                    .append(", mUnlockDistance = ")
-                                    .append(unlockDistance);
 
                             if (moveDistance > unlockDistance) {
                                 if (handler != null) {
@@ -230,20 +223,16 @@ public class ClearViewActivity extends Activity {
                 savedBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 10);
             } catch (Throwable brightnessException) {
-                new StringBuilder("changeScreenBrightness: ").append(brightnessException.getMessage());
             }
 
             try {
                 savedScreenOffTimeout = Settings.System.getInt(getContentResolver(), "screen_off_timeout");
-                new StringBuilder("get mScreenOffTimeOut  = ").append(savedScreenOffTimeout);
                 // Shortens the system screen-off timeout to idleTimeout (3000 ms) while this
                 // activity is in front. onPause and onLowMemory restore it.
                 Settings.System.putInt(getContentResolver(), "screen_off_timeout", idleTimeout);
             } catch (Throwable timeOutException) {
-                new StringBuilder("changeScreenOffTimeOut: ").append(timeOutException.getMessage());
             }
         } catch (Throwable resumeException) {
-            new StringBuilder("onResume: ").append(resumeException.getMessage());
         }
 
     }

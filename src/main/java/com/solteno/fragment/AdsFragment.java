@@ -41,9 +41,7 @@ public class AdsFragment extends Fragment {
 
         // disable nested scrolling of the list
         if (getView() != null) {
-            new StringBuilder("getView() = ").append(getView());
             RecyclerView rv = (RecyclerView)getView().findViewById(R.id.list);
-            new StringBuilder("recyclerView = ").append(rv);
             if (rv != null) {
                 rv.setNestedScrollingEnabled(false);
             }
@@ -65,18 +63,12 @@ public class AdsFragment extends Fragment {
                         ((OnAdLoadedListener)activity)
                                 .onAdLoaded();
                     } catch (Throwable t) {
-                        new StringBuilder("onAdLoaded: ").append(t.getMessage());
                     }
                 }
 
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    try {
-                        Activity closedActivity = activity;
-                    } catch (Throwable t) {
-                        new StringBuilder("onAdClosed: ").append(t.getMessage());
-                    }
                 }
             });
         }
@@ -110,7 +102,6 @@ public class AdsFragment extends Fragment {
                         / density);
             }
         } catch (Throwable t) {
-            new StringBuilder("getLayoutAdsWidth: ").append(t.getMessage());
         }
         return result;
     }
@@ -125,7 +116,6 @@ public class AdsFragment extends Fragment {
 
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         if (isTablet) {
-            new StringBuilder("onCreateView...getLayoutAdsWidth = ").append(getLayoutAdsWidth());
             layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setLayoutParams(

@@ -29,9 +29,7 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
 
         // disable nested scrolling of the list
         if (getView() != null) {
-            new StringBuilder("getView() = ").append(getView());
             RecyclerView rv = (RecyclerView)getView().findViewById(R.id.list);
-            new StringBuilder("recyclerView = ").append(rv);
             if (rv != null) {
                 rv.setNestedScrollingEnabled(false);
             }
@@ -55,7 +53,6 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(myIntent);
         } catch (Throwable t) {
-            new StringBuilder("onOptionsItemSelected: ").append(t.getMessage());
             Intent myIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + pkg));
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,7 +88,6 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (preference != null) {
-            new StringBuilder("onPreferenceClick...").append(preference.getKey());
             // Only 'rate' and 'donate' act; any other key does nothing.
             switch (preference.getKey()) {
                 case "rate":

@@ -55,9 +55,6 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
      * returns false.
      */
     private boolean needsOverlayPermission() {
-        boolean needRequestOverlayPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-                && !Settings.canDrawOverlays(context));
-        new StringBuilder("needRequestOverlayPermission: ").append(needRequestOverlayPermission);
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                 && !Settings.canDrawOverlays(context));
     }
@@ -153,9 +150,7 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
 
         // disable nested scrolling of the list
         if (getView() != null) {
-            new StringBuilder("getView() = ").append(getView());
             RecyclerView rv = (RecyclerView)getView().findViewById(R.id.list);
-            new StringBuilder("recyclerView = ").append(rv);
             if (rv != null) {
                 rv.setNestedScrollingEnabled(false);
             }
@@ -195,8 +190,6 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
                                         startActivity(intent);
                                     }
                                 } catch (Throwable t) {
-                                    new StringBuilder("showDialogGetPermissionUsageHistory: ")
-                                            .append(t.getMessage());
                                 }
                             }
                         });
@@ -204,7 +197,6 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
                 dialogBuilder.create().show();
             }
         } catch (Throwable t) {
-            new StringBuilder("showDialogGetPermissionUsageHistory: ").append(t.getMessage());
         }
     }
 

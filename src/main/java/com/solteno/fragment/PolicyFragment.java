@@ -103,7 +103,6 @@ public class PolicyFragment extends PreferenceFragmentCompat {
                                 snackBar.show();
                             } catch (Throwable ignored) {}
                         } catch (Throwable t) {
-                            (new Object[1])[0] = t.getMessage();
                         }
                         // Returning false reports the click as not consumed by this listener.
                         return false;
@@ -128,9 +127,7 @@ public class PolicyFragment extends PreferenceFragmentCompat {
         super.onActivityCreated(savedInstanceState);
         // disable nested scrolling of the list
         if (getView() != null) {
-            new StringBuilder("getView() = ").append(getView());
             RecyclerView rv = (RecyclerView)getView().findViewById(R.id.list);
-            new StringBuilder("recyclerView = ").append(rv);
             if (rv != null) {
                 rv.setNestedScrollingEnabled(false);
             }

@@ -118,10 +118,6 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                                                 Collections.sort(packList, new Comparator<PackageInfo>() {
                                                     @Override
                                                     public final int compare(PackageInfo lhs, PackageInfo rhs) {
-                                                        new StringBuilder("Sort compare lhs.packageName = ")
-                                                                .append(lhs.packageName)
-                                                                .append(", rhs.packageName = ")
-                                                                .append(rhs.packageName);
 
                                                         return lhs.applicationInfo.loadLabel(packageManager)
                                                                 .toString()
@@ -165,7 +161,6 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                                             // After a failure the next message 1 tries again.
                                             appsLoaded = true;
                                         } catch (Throwable e) {
-                                            (new Object[1])[0] = e.getMessage();
                                             // mus can't read app list, disable option
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
@@ -180,10 +175,8 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                                     }
                                 }).start();
                             } catch (Throwable e) {
-                                new StringBuilder("launchRingDialogAndLoadExceptList: ").append(e.getMessage());
                             }
                         } catch (Throwable e) {
-                            new StringBuilder("launchRingDialogAndLoadExceptList: ").append(e.getMessage());
                         }
                         break;
 
@@ -204,16 +197,16 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
             int timeOutOn = getIntPreference("timeOutOn");
             int timeOutOff = getIntPreference("timeOutOff");
             if (timeOutOn == 8668) {
-                timeOutOnPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary) + " " + getString(R.string.time_out_on_off)));
+                timeOutOnPreference.setSummary(getResources().getString(R.string.time_out_on_summary) + " " + getString(R.string.time_out_on_off));
             } else {
-                timeOutOnPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary) + " " +
-                        getIntPreference("timeOutOn") / 1000.0f + "s"));
+                timeOutOnPreference.setSummary(getResources().getString(R.string.time_out_on_summary) + " " +
+                        getIntPreference("timeOutOn") / 1000.0f + "s");
             }
             if (timeOutOff == 8668) {
-                timeOutOffPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary) + " " + getString(R.string.time_out_on_off)));
+                timeOutOffPreference.setSummary(getResources().getString(R.string.time_out_off_summary) + " " + getString(R.string.time_out_on_off));
             } else {
-                timeOutOffPreference.setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary) + " " +
-                        getIntPreference("timeOutOff") / 1000.0f + "s"));
+                timeOutOffPreference.setSummary(getResources().getString(R.string.time_out_off_summary) + " " +
+                        getIntPreference("timeOutOff") / 1000.0f + "s");
             }
         }
     }
@@ -280,7 +273,6 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                                                 startActivity(intent);
                                             }
                                         } catch (Throwable e) {
-                                            new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                                         }
                                     }
                                 });
@@ -290,7 +282,6 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                         usageAccessDialog = dialogUsageAppBuilder.create();
                         usageAccessDialog.show();
                     } catch (Throwable e) {
-                        new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                     }
                 } else {
                     handler.sendEmptyMessage(1);
@@ -315,11 +306,9 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
             String strPref;
             String strDefault = "0";
             strPref = preferences.getString(key, strDefault);
-            new StringBuilder("Value getIntStringPreferences ").append(key).append(" = ").append(strPref);
 
             value = Integer.parseInt(strPref);
         } catch (Throwable e) {
-            new StringBuilder("getIntStringPreferences: ").append(e.getMessage());
         }
 
         return value;
@@ -336,18 +325,15 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                 // Store each selected package under an indexed key
                 int j = 0;
                 AppUtils.putInt(context, "exceptListCount", selections.length);
-                new StringBuilder("Size except list = ").append(selections.length);
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 for (final String selected : selections) {
                     String nameKey = "exceptListSelected" + j;
-                    new StringBuilder().append(nameKey).append(" = ").append(selected);
                     editor.putString(nameKey, selected);
                     editor.apply();
                     j++;
                 }
             } catch (Throwable e) {
-                new StringBuilder("writeToPreference: ").append(e.getMessage());
             }
         }
     }
@@ -435,8 +421,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
             this.optimizationCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(Preference preference, Object obj) {
-                    new StringBuilder("mOptimizationCover enable = ").append(preference.isEnabled());
-                    if (obj != null && obj instanceof Boolean && ((boolean) (boolean) obj)) {
+                    if (obj != null && obj instanceof Boolean && ((boolean) obj)) {
                         if (AppUtils.useWallpaperService()) {
                             Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
                             intentWallpaper.putExtra("EXTRA_ENABLE_SENSOR", true);
@@ -458,8 +443,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
             this.optimizationNoneCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(Preference preference, Object obj) {
-                    new StringBuilder("mOptimizationNoneCover enable = ").append(preference.isEnabled());
-                    if (obj != null && obj instanceof Boolean && ((boolean) (boolean) obj)) {
+                    if (obj != null && obj instanceof Boolean && ((boolean) obj)) {
                         try {
                             if (AppUtils.useWallpaperService()) {
                                 Intent intentWallpaper = new Intent(context, SmartScreenWallpaperService.class);
@@ -517,10 +501,8 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                                     }
                                 }
                             } catch (Throwable e) {
-                                new StringBuilder("createDialogHelp: ").append(e.getMessage());
                             }
                         } catch (Throwable e) {
-                            new StringBuilder("mOptimizationNoneCover onPreferenceChange: ").append(e.getMessage());
                         }
                     } else {
                         optimizationCoverPreference.setChecked(true);
@@ -539,9 +521,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
         // preferences file, including the keys written by writeExceptListToPreferences.
         this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         if (this.getView() != null) {
-            new StringBuilder("getView() = ").append(this.getView());
             RecyclerView recyclerView = (RecyclerView) this.getView().findViewById(R.id.list);
-            new StringBuilder("recyclerView = ").append(recyclerView);
             if (recyclerView != null) {
                 // With nested scrolling disabled, the list does not pass scroll events on to a
                 // scrolling parent.
@@ -596,7 +576,6 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                         Set<String> selections = sharedPreferences.getStringSet("multiExceptSelectList", null);
                         if (selections != null) {
                             String[] selectArr = selections.toArray(new String[selections.size()]);
-                            new StringBuilder("selections: ").append(selections.toString());
                             writeExceptListToPreferences(selectArr);
                         }
                     }
@@ -695,7 +674,6 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                                     });
                             dialogBuilder.create().show();
                         } catch (Throwable e) {
-                            new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                         }
                     }
                     break;

@@ -68,9 +68,7 @@ public class UtilityFragment extends PreferenceFragmentCompat
         activity = getActivity();
 
         if (getView() != null) {
-            new StringBuilder("getView() = ").append(getView());
             RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list);
-            new StringBuilder("recyclerView = ").append(recyclerView);
             if (recyclerView != null) {
                 // Keeps the preference list out of nested scrolling with an enclosing scrolling
                 // parent.
@@ -90,7 +88,6 @@ public class UtilityFragment extends PreferenceFragmentCompat
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         if (preference != null) {
-            new StringBuilder("onPreferenceClick...").append(preference.getKey());
             // Keys other than "utility_preference" are ignored. Returning false means the click is
             // not reported as handled.
             switch (preference.getKey()) {

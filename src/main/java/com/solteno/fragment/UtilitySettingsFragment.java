@@ -97,8 +97,6 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                     preferenceCategory.removePreference(doubleTapPreference);
                 }
             } catch (Throwable throwable) {
-                new StringBuilder("remove optimization preference: ")
-                        .append(throwable.getMessage());
                 doubleTapPreference.setVisible(false);
             }
         }
@@ -154,9 +152,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         if (getView() != null) {
-            new StringBuilder("getView() = ").append(getView());
             RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list);
-            new StringBuilder("recyclerView = ").append(recyclerView);
             if (recyclerView != null) {
                 recyclerView.setNestedScrollingEnabled(false);
             }
@@ -219,7 +215,6 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                         removeShortCut(shortcutName);
                         generateShortCut(value);
                     } catch (Throwable throwable) {
-                        new StringBuilder("createShortcut: ").append(throwable.getMessage());
                     }
                     break;
                 case "showClearView":
@@ -272,8 +267,6 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                                 }
                             }
                         } catch (Throwable throwable) {
-                            new StringBuilder("showAlertUseAccessibilityService: ")
-                                    .append(throwable.getMessage());
                         }
                     }
                     break;
@@ -399,7 +392,6 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                     "com.android.launcher.action.UNINSTALL_SHORTCUT");
             context.sendBroadcast(removeIntent);
         } catch (Throwable throwable) {
-            new StringBuilder("removeShortCut: ").append(throwable.getMessage());
         }
     }
 
@@ -454,8 +446,6 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                     });
             alertBuilder.show();
         } catch (Throwable throwable) {
-            new StringBuilder("showAlertUseAccessibilityService: ")
-                    .append(throwable.getMessage());
         }
     }
 
@@ -525,7 +515,6 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
 
         @Override
         public final void onTimeSet(TimePicker view, int hour, int minute) {
-            new StringBuilder("onTimeSet for ").append(getTag());
             // A tag other than these two writes nothing, although dismissing the dialog still
             // notifies the service.
             if (getTag().equals("timeOutOn")) {

@@ -77,7 +77,6 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
             } catch (Throwable th) {
-                new StringBuilder("changeLanguage: ").append(th.getMessage());
             }
         }
 
@@ -126,7 +125,6 @@ public class SplashActivity extends AppCompatActivity {
             if (interstitialAd != null) {
                 interstitialAd.loadAd(adRequest);
             }
-            new StringBuilder("adRequest = ").append(adRequest);
         }
         handler.postDelayed(timeoutRunnable, delayMillis);
     }

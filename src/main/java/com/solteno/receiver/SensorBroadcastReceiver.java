@@ -62,7 +62,6 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
         boolean value = false;
         try {
             value = sharedPreferences.getBoolean(key, false);
-            new StringBuilder("mSharedPreferences Value getBoolPreferences ").append(key).append(" = ").append(value);
         } catch (Throwable th) {
             value = false;
         }
@@ -132,12 +131,10 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                         // asynchronously, and if the write throws, the service is still started.
                         String keySwitch = "disableSleepTimeByUser";
                         boolean value = true;
-                        new StringBuilder("setBooleanPreferences key = ").append(keySwitch).append(", value = ").append(value);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean(keySwitch, value);
                         editor.apply();
                     } catch (Throwable th) {
-                        new StringBuilder("setBooleanPreferences: ").append(th.getMessage());
                     }
                     if (AppUtils.useWallpaperService()) {
                         final Intent mServiceWallpaper = new Intent(context, SmartScreenWallpaperService.class);

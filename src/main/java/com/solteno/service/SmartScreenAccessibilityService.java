@@ -957,8 +957,8 @@ public class SmartScreenAccessibilityService extends AccessibilityService
      * 320, 60 dp becomes 60 × 2.0 = 120 px.
      */
     private int dpToPx(int dp) {
-        float density = getResources().getDisplayMetrics().xdpi / (float) DisplayMetrics.DENSITY_DEFAULT;
-        return Math.round((float) dp * density);
+        float density = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        return Math.round(dp * density);
     }
 
     private void startOrientationListener() {
@@ -1052,7 +1052,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 				reRegisterSensorService = false;
 			} else {
 				// Only an exact 0 counts as covered; any other distance is treated as uncovered.
-				boolean covered = (event.values[0] == 0) ? true : false;
+				boolean covered = event.values[0] == 0;
 				
 				// Whether the screen is on: isScreenOn up to API 19, isInteractive after.
 				boolean screenOn = false;
@@ -1501,9 +1501,6 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if (newConfig != null) {
-			int orientation = newConfig.orientation;
-		}
 		super.onConfigurationChanged(newConfig);
 	}
     

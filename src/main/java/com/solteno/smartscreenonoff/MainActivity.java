@@ -148,8 +148,6 @@ public class MainActivity extends AppCompatActivity implements
 						return BlurUtils.blur(inputBitmap, radius, sampling);
 					}
 				} catch (Throwable e) {
-					Object[] logArgs = new Object[1];
-					logArgs[0] = e.getMessage();
 				}
 			}
 			return null;
@@ -169,7 +167,6 @@ public class MainActivity extends AppCompatActivity implements
 			editor.putBoolean("switchEnable", newValue);
 			editor.apply();
 		} catch (Throwable t) {
-			new StringBuilder().append(t.getMessage());
 		}
 	}
 
@@ -185,8 +182,6 @@ public class MainActivity extends AppCompatActivity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} catch (Throwable t) {
-			Object[] logArgs = new Object[1];
-			logArgs[0] = t.getMessage();
 			Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
 			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent2);
@@ -206,7 +201,6 @@ public class MainActivity extends AppCompatActivity implements
 			}
 			height = size.y;
 		} catch (Throwable e) {
-			new StringBuilder("getScreenHeight: ").append(e.getMessage());
 		}
 		return height;
 	}
@@ -224,7 +218,6 @@ public class MainActivity extends AppCompatActivity implements
 			});
 			builder.create().show();
 		} catch (Throwable e) {
-			new StringBuilder("showPopupUninstallGuide: ").append(e.getMessage());
 		}
 	}
 
@@ -245,7 +238,6 @@ public class MainActivity extends AppCompatActivity implements
 						try {
 							startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
 						} catch (Throwable e) {
-							new StringBuilder("Open Accessibility dialog ok: ").append(e.getMessage());
 							Toast.makeText(MainActivity.this, R.string.text_open_settings, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -268,13 +260,11 @@ public class MainActivity extends AppCompatActivity implements
 					accessibilityDialog.show();
 				}
 			} catch (Throwable e) {
-				new StringBuilder("showAlertUseAccessibilityService: ").append(e.getMessage());
 				Toast.makeText(this, R.string.acc_dialog_summary, Toast.LENGTH_LONG).show();
 				try {
 					// Request code 0 is ignored by onActivityResult, which only acts on 1.
 					startActivityForResult(new Intent("android.settings.ACCESSIBILITY_SETTINGS"), 0);
 				} catch (Throwable e2) {
-					new StringBuilder("catch showAlertUseAccessibilityService: ").append(e2.getMessage());
 				}
 			}
 		} else {
@@ -307,7 +297,6 @@ public class MainActivity extends AppCompatActivity implements
 		try {
 			haveProximitySensor = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
 		} catch (Throwable e) {
-			new StringBuilder("isHaveProximitySensor: ").append(e.getMessage());
 		}
         return haveProximitySensor;
     }
@@ -373,7 +362,6 @@ public class MainActivity extends AppCompatActivity implements
 				return;
 			}
 		} catch (Throwable e) {
-			new StringBuilder("onBackPress: ").append(e.getMessage());
 			// Any failure while building or showing the dialog falls back to the default back
 			// action.
 			super.onBackPressed();
@@ -483,7 +471,6 @@ public class MainActivity extends AppCompatActivity implements
 		if (interstitialAd != null) {
 			interstitialAd.loadAd(adRequest);
 		}
-		new StringBuilder("adRequest = ").append(adRequest);
 	}
 
 	@Override
@@ -583,7 +570,6 @@ public class MainActivity extends AppCompatActivity implements
 						mainLayout.setVisibility(View.VISIBLE);
 					}
 				} catch (Throwable e) {
-					new StringBuilder("Hide intro layout: ").append(e.getMessage());
 				}
 
                 AppUtils.putBoolean(context, "shutdownBySleep", false);
@@ -599,7 +585,6 @@ public class MainActivity extends AppCompatActivity implements
 				}
 			}
 		} catch (Throwable e) {
-			new StringBuilder("onCreate: ").append(e.getMessage());
 		}
 	}
 
@@ -619,7 +604,6 @@ public class MainActivity extends AppCompatActivity implements
 			intent.putExtra(Intent.EXTRA_TEXT, shareSubBody);
 			shareProvider.setShareIntent(intent);
 		} catch (Throwable e) {
-			new StringBuilder("onCreateOptionsMenu: ").append(e.getMessage());
 			final Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
 			final String shareUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
@@ -662,10 +646,7 @@ public class MainActivity extends AppCompatActivity implements
 					try {
 						startActivity(intent);
 					} catch (Throwable e2) {
-						new StringBuilder("Send email: ").append(e2.getMessage());
 					}
-					Object[] logArgs = new Object[1];
-					logArgs[0] = e.getMessage();
 				}
 				return true;
 		}
@@ -692,8 +673,6 @@ public class MainActivity extends AppCompatActivity implements
 				Drawable wallpaperDrawable = WallpaperManager.getInstance(context).getDrawable();
 				new BlurBitmapTask().execute(wallpaperDrawable);
 			} catch (Throwable e) {
-                Object[] logArgs = new Object[1];
-                logArgs[0] = e.getMessage();
             }
 		}
 
@@ -785,7 +764,6 @@ public class MainActivity extends AppCompatActivity implements
 									// accessibility setup once the admin grant succeeds.
 									startActivityForResult(intent, 1);
 								} catch (Throwable t) {
-									new StringBuilder("sendDeviceAdminIntent: ").append(t.getMessage());
 								}
 							}
 						})

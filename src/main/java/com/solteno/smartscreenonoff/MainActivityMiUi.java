@@ -158,7 +158,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             editor.putBoolean("switchEnable", enabled);
             editor.apply();
         } catch (Throwable e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -183,7 +182,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(rateIntent);
         } catch (Throwable e) {
-            (new Object[1])[0] = e.getMessage();
             Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id="
                             + getPackageName()));
@@ -208,7 +206,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             }
             height = size.y;
         } catch (Throwable e) {
-            new StringBuilder("getScreenHeight: ").append(e.getMessage());
         }
         return height;
     }
@@ -227,7 +224,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             });
             builder.create().show();
         } catch (Throwable t) {
-            new StringBuilder("showPopupUninstallGuide: ").append(t.getMessage());
         }
     }
 
@@ -287,7 +283,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
         try {
             has_proximity = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
         } catch (Throwable t) {
-            new StringBuilder("isHaveProximitySensor: ").append(t.getMessage());
             has_proximity = false;
         }
         return has_proximity;
@@ -322,7 +317,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                         }
                         startActivity(intent);
                     } catch (Throwable e) {
-                        new StringBuilder("start intent set wallpaper: ").append(e.getMessage());
                     }
                 }
             });
@@ -347,7 +341,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                 }
             }
         } catch (Throwable e) {
-            new StringBuilder("showAlertUseWallpaperService: ").append(e.getMessage());
         }
     }
 
@@ -436,7 +429,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
         if (interstitialAd != null) {
             interstitialAd.loadAd(adRequest);
         }
-        new StringBuilder("adRequest = ").append(adRequest);
     }
 
     /**
@@ -494,7 +486,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                 super.onBackPressed();
             }
         } catch (Throwable t) {
-            new StringBuilder("onBackPress: ").append(t.getMessage());
             super.onBackPressed();
         }
     }
@@ -608,7 +599,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                         mainLayout.setVisibility(View.VISIBLE);
                     }
                 } catch (Throwable t) {
-                    new StringBuilder("Hide intro layout: ").append(t.getMessage());
                 }
                 // Reset to false on every creation of this screen.
                 AppUtils.putBoolean(context, "shutdownBySleep", false);
@@ -626,7 +616,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                 }
             }
         } catch (Throwable t) {
-            new StringBuilder("onCreate: ").append(t.getMessage());
         }
     }
 
@@ -648,7 +637,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             // set the share intent of share action provider
             mShareActionProvider.setShareIntent(shareIntent);
         } catch (Throwable t) {
-            new StringBuilder("onCreateOptionsMenu: ").append(t.getMessage());
             // create the send intent
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -702,9 +690,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                     try {
                         startActivity(intentEmail);
                     } catch (Throwable e2) {
-                        new StringBuilder("Send email: ").append(e2.getMessage());
                     }
-                    (new Object[1])[0] = e.getMessage();
                 }
                 break;
             default:
@@ -763,7 +749,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                     Drawable drawable = WallpaperManager.getInstance(context).getDrawable();
                     new BlurTask().execute(new Drawable[]{drawable});
                 } catch (Throwable e) {
-                    (new Object[1])[0] = e.getMessage();
                 }
             }
         }
@@ -849,7 +834,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                                     getResources().getString(R.string.device_management_explanation));
                             startActivityForResult(intent, 1);
                         } catch (Throwable t) {
-                            new StringBuilder("sendDeviceAdminIntent: ").append(t.getMessage());
                         }
                     }
                 }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -938,7 +922,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                         return BlurUtils.blur(bitmap, scale, blurRadius);
                     }
                 } catch (Throwable t) {
-                    (new Object[1])[0] = t.getMessage();
                 }
             }
             return null;
