@@ -43,7 +43,7 @@ public class ClearViewActivity extends Activity {
                     case 2:
                         // Message 2 polls the screen state. Below API 20 only isScreenOn() is
                         // used; later levels use isInteractive().
-                        boolean screenOn = !(Build.VERSION.SDK_INT > 19) ? powerManager.isScreenOn()
+                        boolean screenOn = !(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? powerManager.isScreenOn()
                                 : powerManager.isInteractive();
                         // While the screen is on, re-check every 500 ms. The activity finishes
                         // only once the screen has gone off.
@@ -93,15 +93,17 @@ public class ClearViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Full-screen immersive flags; 0x1000 is the sticky immersive flag on KitKat and later
+        // Full-screen immersive flags, made sticky on KitKat and later
         int uiOption = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            uiOption = 1798;
+            uiOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN;
         } else {
             uiOption = android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            uiOption |= 0x1000;
+            uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(uiOption);
 
@@ -110,7 +112,8 @@ public class ClearViewActivity extends Activity {
         final WindowManager.LayoutParams params = getWindow().getAttributes();
         params.dimAmount = 1.0f;
         params.screenBrightness = 0.1f;
-        params.flags = 525314;
+        params.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         getWindow().setAttributes(params);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -141,7 +144,7 @@ public class ClearViewActivity extends Activity {
                     switch (event.getAction()) {
                         // On touch down, stop the screen-off poll so the activity is not finished
                         // while the user is touching it.
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             if (handler != null) {
                                 handler.removeMessages(2);
                             }
@@ -154,7 +157,7 @@ public class ClearViewActivity extends Activity {
                             break;
                         // On release, re-arm the poll after idleTimeout. The distance is the
                         // straight line between the down and up points, truncated to an int.
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             if (handler != null) {
                                 handler.sendEmptyMessageDelayed(2, idleTimeout);
                             }
@@ -226,10 +229,10 @@ public class ClearViewActivity extends Activity {
             }
 
             try {
-                savedScreenOffTimeout = Settings.System.getInt(getContentResolver(), "screen_off_timeout");
+                savedScreenOffTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
                 // Shortens the system screen-off timeout to idleTimeout (3000 ms) while this
                 // activity is in front. onPause and onLowMemory restore it.
-                Settings.System.putInt(getContentResolver(), "screen_off_timeout", idleTimeout);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, idleTimeout);
             } catch (Throwable timeOutException) {
             }
         } catch (Throwable resumeException) {

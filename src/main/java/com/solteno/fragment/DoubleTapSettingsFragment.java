@@ -182,10 +182,8 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        // Same action string as
-                                        // Settings.ACTION_USAGE_ACCESS_SETTINGS.
                                         Intent intent = new Intent(
-                                                "android.settings.USAGE_ACCESS_SETTINGS");
+                                                Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(intent);
                                     }

@@ -125,7 +125,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
         // On API 23+ the switch shows checked only if the stored flag is set and WRITE_SETTINGS is
         // still granted, so a permission revoked elsewhere unchecks it on return. Because
         // setChecked persists the value, unchecking also rewrites the stored flag.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showClearViewPreference.setChecked(AppUtils.getBoolean(context, "showClearView") &&
                     Settings.System.canWrite(context));
         }
@@ -220,7 +220,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                 case "showClearView":
                     if (AppUtils.getBoolean(context, key)) {
                         try {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.System.canWrite(context)) {
                                     // The builder is created once and reused, so every later
                                     // switch-on shows the same dialog again.
@@ -236,7 +236,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                                                     @Override
                                                     public final void onClick(DialogInterface dialogInterface,
                                                                         int i) {
-                                                        if (Build.VERSION.SDK_INT >= 23) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                             // Checked again because the permission may have been
                                                             // granted while the dialog was open.
                                                             if (!Settings.System.canWrite(context)) {
@@ -362,7 +362,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
         Intent intent = new Intent(context, TurnOffScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Intent sendIntent = new Intent("android.intent.action.MAIN");
+        Intent sendIntent = new Intent(Intent.ACTION_MAIN);
         Intent.ShortcutIconResource iconResource =
                 Intent.ShortcutIconResource.fromContext(
                         context, R.mipmap.ic_launcher);
@@ -384,7 +384,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
             Intent shortcutIntent = new Intent(context, TurnOffScreenActivity.class);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Intent removeIntent = new Intent("android.intent.action.MAIN");
+            Intent removeIntent = new Intent(Intent.ACTION_MAIN);
             removeIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             removeIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortCutName);
             removeIntent.putExtra("duplicate", false);
@@ -421,7 +421,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                                             int i) {
                             //open settings for use accessibility service
                             Intent accIntent = new Intent(
-                                    "android.settings.ACCESSIBILITY_SETTINGS");
+                                    Settings.ACTION_ACCESSIBILITY_SETTINGS);
                             startActivityForResult(accIntent, 0);
                             //start service
                             Intent intent = new Intent(context,

@@ -65,12 +65,12 @@ public class SplashActivity extends AppCompatActivity {
                     Resources resources = getResources();
                     Configuration configuration = resources.getConfiguration();
                     // setLocales exists only from API 24; older releases use the locale field.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         configuration.setLocales(new LocaleList(locale));
                     } else {
                         configuration.locale = locale;
                     }
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         getApplicationContext().getResources().updateConfiguration(configuration, resources.getDisplayMetrics());
                     } else {
                         resources.updateConfiguration(configuration, getResources().getDisplayMetrics());

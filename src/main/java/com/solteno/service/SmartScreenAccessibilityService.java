@@ -501,7 +501,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 						Intent i = new Intent(context, SmartScreenAccessibilityService.class); 
 						i.setData(Uri.parse("timer://" + 1)); 
 						i.putExtra("extraSleepService", true); 
-						if (Build.VERSION.SDK_INT >= 16) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 						PendingIntent pending = PendingIntent.getService(context, 0, i, 0); 
 						// Repeats every INTERVAL_DAY from timeSet and wakes the device if needed.
 						getAlarmManager(context).setRepeating(AlarmManager.RTC_WAKEUP, timeSet, AlarmManager.INTERVAL_DAY, pending); 
@@ -525,7 +525,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 						Intent j = new Intent(context, SmartScreenAccessibilityService.class); 
 						j.setData(Uri.parse("timer://" + 2)); 
 						j.putExtra("extraSleepService", false); 
-						if (Build.VERSION.SDK_INT >= 16) j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 						PendingIntent pending1 = PendingIntent.getService(context, 0, j, 0); 
 						getAlarmManager(context).setRepeating(AlarmManager.RTC_WAKEUP, timeSet1, AlarmManager.INTERVAL_DAY, pending1); 
 						if (BuildConfig.DEBUG) Log.d(LOG_TAG, "Set wakeup service at " + hour + ":" + minute); 
@@ -568,7 +568,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 			// Cancel shutdown
 			Intent i = new Intent(context, SmartScreenAccessibilityService.class); 
 			i.setData(Uri.parse("timer://" + 1)); 
-			if (Build.VERSION.SDK_INT >= 16) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 			PendingIntent pending = PendingIntent.getService(context, 0, i, 0); 
 			getAlarmManager(context).cancel(pending); 
 			pending.cancel();
@@ -576,7 +576,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 			// Cancel wakeup
 			Intent j = new Intent(context, SmartScreenAccessibilityService.class); 
 			j.setData(Uri.parse("timer://" + 2)); 
-			if (Build.VERSION.SDK_INT >= 16) j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 			PendingIntent pending1 = PendingIntent.getService(context, 0, j, 0); 
 			getAlarmManager(context).cancel(pending1);
 			pending1.cancel();
@@ -601,7 +601,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	
 				Intent mStopIntent = new Intent(this, SensorBroadcastReceiver.class);
 				mStopIntent.setAction("android.intent.action.ACTION_STOP_SERVICE_PRO");
-				if (Build.VERSION.SDK_INT >= 16) mStopIntent.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mStopIntent.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 				// The Stop action sends the stop broadcast to SensorBroadcastReceiver.
 				// FLAG_UPDATE_CURRENT keeps the existing PendingIntent and replaces its extras.
 				final PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(this, 6868, mStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -739,7 +739,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
                     Log.d(LOG_TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
                 // From API 25 the overlay uses TYPE_SYSTEM_ALERT when the overlay permission is
                 // granted. Without it, the main activity is opened and TYPE_TOAST is kept.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     if (Settings.canDrawOverlays(context)) {
                         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                     } else {
@@ -875,7 +875,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 
             if (BuildConfig.DEBUG)
                 Log.d(LOG_TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 if (Settings.canDrawOverlays(context)) {
                     mFloatingLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 } else {
@@ -928,7 +928,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
                 public void onDoubleClick() {
                     // Global actions need API 16; below that, the double click and long press do
                     // nothing.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         performGlobalAction(GLOBAL_ACTION_HOME);
                 }
             });
@@ -936,7 +936,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 
                 @Override
                 public void onLongPress() {
-                    if (Build.VERSION.SDK_INT >= 16) performGlobalAction(GLOBAL_ACTION_RECENTS);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) performGlobalAction(GLOBAL_ACTION_RECENTS);
                 }
             });
         } catch (Throwable t) {
@@ -978,7 +978,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
                     // lockScreen. lockScreen skips the landscape and except-list checks.
                     if (optimizationPocket) {
                         boolean screenOn = false;
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             screenOn = mPowerManager.isScreenOn();
                         } else {
                             screenOn = mPowerManager.isInteractive();
@@ -1001,7 +1001,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
      */
     private boolean isLauncherForeground() {
         String foreground;
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             foreground = getForegroundPackageFromUsageStats();
         } else foreground = getTopActivityPackage();
 
@@ -1056,7 +1056,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 				
 				// Whether the screen is on: isScreenOn up to API 19, isInteractive after.
 				boolean screenOn = false;
-				if (Build.VERSION.SDK_INT <= 19) screenOn = mPowerManager.isScreenOn();
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) screenOn = mPowerManager.isScreenOn();
 				else screenOn = mPowerManager.isInteractive();
 				
 				if (mTelephonyManager == null) 
@@ -1357,7 +1357,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	private boolean isExceptAppRunning() {
         try {
             String foregroundpack;
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 foregroundpack = getForegroundPackageFromUsageStats();
             } else foregroundpack = getTopActivityPackage();
             
@@ -1410,8 +1410,8 @@ public class SmartScreenAccessibilityService extends AccessibilityService
             return foreground;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            UsageStatsManager usage = (UsageStatsManager) getSystemService("usagestats");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            UsageStatsManager usage = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             final long currentTime = System.currentTimeMillis();
             List<UsageStats> stats = usage.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 1000*60*60, currentTime);
             if (stats != null) {
@@ -1480,23 +1480,23 @@ public class SmartScreenAccessibilityService extends AccessibilityService
 	 * Below API 16 this and the other keyguard checks always return true.
 	 */
 	private boolean isKeyguardLocked() {
-	    if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardLocked = " + (Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && mKeyguardManager.isKeyguardLocked())));
-		return Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && mKeyguardManager.isKeyguardLocked());
+	    if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardLocked = " + (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mKeyguardManager.isKeyguardLocked())));
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mKeyguardManager.isKeyguardLocked());
 	}
 	
 	private boolean isKeyguardSecure() {
-        if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardSecure = " + (Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && mKeyguardManager.isKeyguardSecure())));
-        return Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && mKeyguardManager.isKeyguardSecure());
+        if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardSecure = " + (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mKeyguardManager.isKeyguardSecure())));
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mKeyguardManager.isKeyguardSecure());
     }
 	
 	private boolean isKeyguardLockedWithSecure() {
-        if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardLockedWithSecure = " + (Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && isKeyguardLocked() && isKeyguardSecure())));
-        return Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && isKeyguardLocked() && isKeyguardSecure());
+        if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardLockedWithSecure = " + (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isKeyguardLocked() && isKeyguardSecure())));
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isKeyguardLocked() && isKeyguardSecure());
     }
 
     private boolean isKeyguardLockedWithoutSecure() {
-        if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardLockedWithoutSecure = " + (Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && isKeyguardLocked() && !isKeyguardSecure())));
-        return Build.VERSION.SDK_INT < 16 || (Build.VERSION.SDK_INT >= 16 && isKeyguardLocked() && !isKeyguardSecure());
+        if (BuildConfig.DEBUG) Log.d(LOG_TAG, "isKeyguardLockedWithoutSecure = " + (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isKeyguardLocked() && !isKeyguardSecure())));
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isKeyguardLocked() && !isKeyguardSecure());
     }
 	
 	@Override

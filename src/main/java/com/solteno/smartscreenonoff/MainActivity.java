@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -236,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						try {
-							startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+							startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
 						} catch (Throwable e) {
 							Toast.makeText(MainActivity.this, R.string.text_open_settings, Toast.LENGTH_LONG).show();
 						}
@@ -263,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements
 				Toast.makeText(this, R.string.acc_dialog_summary, Toast.LENGTH_LONG).show();
 				try {
 					// Request code 0 is ignored by onActivityResult, which only acts on 1.
-					startActivityForResult(new Intent("android.settings.ACCESSIBILITY_SETTINGS"), 0);
+					startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 0);
 				} catch (Throwable e2) {
 				}
 			}
@@ -798,8 +799,7 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK.
-		if (1 == requestCode && resultCode == -1 && isSwitchEnabled() && !isAccessibilityServiceRunning()) {
+		if (1 == requestCode && resultCode == RESULT_OK && isSwitchEnabled() && !isAccessibilityServiceRunning()) {
 			enableAccessibilityService();
 		}
 	}
