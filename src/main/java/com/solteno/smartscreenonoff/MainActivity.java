@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				toolbar.setNavigationIcon(R.drawable.ic_menu);
-				setSupportActionBar(toolbar);	//setSupportActionBar method
+				setSupportActionBar(toolbar);
 			}
 			CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 			collapsingToolbarLayout.setTitle(getString(R.string.app_name));
